@@ -31,7 +31,7 @@ public class LicenzaActivity extends AppCompatActivity {
     private EditText codice =null;
     private EditText targa =null;
     private EditText visirun =null;
-    private Licenza lc;
+    private Licenza lc = new Licenza();
     private DBManager db= null;
     ProgressDialog progress=null;
 

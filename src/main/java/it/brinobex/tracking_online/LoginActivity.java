@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {
                 DBManager db = new DBManager(LoginActivity.this);
                 // loads the stored license into the static Licenza fields
                 db.getLicenza();
-                risultato = lic.LoginAutista(Licenza.key, Licenza.idDispositivo, username.getText().toString(),password.getText().toString()).replace("\"","").trim();
+                risultato = lic.LoginAutista(Licenza.key, Licenza.idDispositivo, username.getText().toString(),password.getText().toString()).trim();
                 handler.sendEmptyMessage(0);
 
             }

@@ -32,6 +32,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import it.brinobex.tracking_online.conf.Const;
 import it.brinobex.tracking_online.db.DBManager;
 import it.brinobex.tracking_online.model.Cliente;
 import it.brinobex.tracking_online.model.Esito;
@@ -77,8 +78,8 @@ public class MainActivity extends AppCompatActivity {
     Context context;
     GoogleCloudMessaging gcm;
     String regid;
-    //indirizzo del backend, puo essere contenuta in un file di configurazione
-    private static final String BACKEND_URL = "http://backend.example/reg.aspx";
+    //indirizzo del backend, preso dalla configurazione (conf/Const)
+    private final String BACKEND_URL = Const.URL_SERVER + "reg.aspx";
 
     //handler per la messagistica delle azioni
     public Handler handler = new Handler(new Handler.Callback() {
@@ -591,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
                 ServiceApp.idDispositivo=Licenza.idDispositivo;
                 ServiceApp.key=Licenza.key;
                 Log.i("Licenza", "UID: " + Licenza.idDispositivo + " Autista: " + Licenza.codiceAutista);
-                String risultato=listaspedizioni.ListaSpedizioni(Licenza.codiceAutista);
+                risultato=listaspedizioni.ListaSpedizioni(Licenza.codiceAutista);
                 totspedizioni=0;
                 try {
                     JSONArray json = new JSONArray(risultato);

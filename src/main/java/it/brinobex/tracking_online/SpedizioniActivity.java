@@ -151,9 +151,10 @@ public class SpedizioniActivity extends ActionBarActivity {
 				TextView ema = (TextView) view.findViewById(R.id.txt_dettaglio);
 
 				String csegno = cursor.getString(cursor.getColumnIndex("ImportoContrassegno"));
-				// Only the exact text "0" counts as no cash-on-delivery amount; any other value,
-				// null included, adds the amount line and the second background.
-				if(!"0".equals(csegno))
+				// The column is FLOAT, so an empty amount reads back as "0.0": the amount is
+				// compared as a number. A non-zero amount adds the amount line and the second
+				// background.
+				if(cursor.getDouble(cursor.getColumnIndex("ImportoContrassegno")) != 0)
 				{
 					String strCSegno = getResources().getString(R.string.contrassegno);
 					titolo += String.format("\n%s: \u20ac %s",strCSegno,csegno);

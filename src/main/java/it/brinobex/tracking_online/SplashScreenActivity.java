@@ -139,7 +139,7 @@ public class SplashScreenActivity extends Activity {
 
 					// A rejected license is deleted and the user goes back to license entry.
 					db.deletelicenza();
-					Intent mainIntent = new Intent(SplashScreenActivity.this,LicenzaActivity.class);
+					mainIntent = new Intent(SplashScreenActivity.this,LicenzaActivity.class);
 
 					startActivity(mainIntent);
 					finish();

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import it.brinobex.tracking_online.conf.Const;
 import it.brinobex.tracking_online.db.DBManager;
 import it.brinobex.tracking_online.model.Licenza;
 import it.brinobex.tracking_online.model.Spedizione;
@@ -285,7 +286,7 @@ public class UploadFotoActivity extends Activity {
 		        
 		        db.getLicenza();
 		        
-		        String urlUploader = "http://upload-server.example/uploadfoto.aspx?contesto="+contesto+"&idspedizione=" + spedizione.idSpedizione.toString() +"&prog="+ spedizione.Progressivo.toString() + "&progfoto=1&key="+ Licenza.key.toString() +"&uuid="+Licenza.idDispositivo.toString()+"&targamezzo="+Licenza.targa.toString()+"&codiceautista="+Licenza.codiceAutista.toString()+"&timestamp="+timeStamp+"&latitudine="+latitudine+"&longitudine="+longitudine;
+		        String urlUploader = Const.URL_SERVER + "uploadfoto.aspx?contesto="+contesto+"&idspedizione=" + spedizione.idSpedizione.toString() +"&prog="+ spedizione.Progressivo.toString() + "&progfoto=1&key="+ Licenza.key.toString() +"&uuid="+Licenza.idDispositivo.toString()+"&targamezzo="+Licenza.targa.toString()+"&codiceautista="+Licenza.codiceAutista.toString()+"&timestamp="+timeStamp+"&latitudine="+latitudine+"&longitudine="+longitudine;
 		        HttpPost httppost = new HttpPost(urlUploader);
 		 
 		        MultipartEntity reqEntity = new MultipartEntity(
