@@ -109,6 +109,14 @@ public abstract class BaseTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /* aspetta la finestra di dialogo con quel messaggio (anche i ProgressDialog sono AlertDialog) */
+    protected void aspettaDialogo(String messaggio) {
+        aspetta(() -> {
+            android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && messaggio.equals(String.valueOf(shadowOf(d).getMessage()));
+        });
+    }
+
     protected void clic(Activity a, int id) {
         View v = a.findViewById(id);
         v.performClick();
