@@ -162,11 +162,16 @@ public abstract class BaseTest {
 
     /* fotocamera: l'app chiede la foto, la "fotocamera" scrive un JPEG dove chiesto e risponde OK */
     protected void scattaFoto(Activity a, int pulsante) throws Exception {
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("camera", "camera.Scatta"));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName("camera", "camera.Scatta"),
-                new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        ComponentName fotocamera = new ComponentName("camera", "camera.Scatta");
+        IntentFilter filtro = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(fotocamera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(fotocamera, filtro);
         clic(a, pulsante);
-        Intent richiesta = shadowOf(a).getNextStartedActivityForResult().intent;
+        Intent richiesta;
+        do {
+            richiesta = shadowOf(a).getNextStartedActivityForResult().intent;
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(richiesta.getAction()));
         File f = new File(((Uri) richiesta.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF3366CC);
