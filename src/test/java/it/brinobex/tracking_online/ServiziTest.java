@@ -1,0 +1,172 @@
+package it.brinobex.tracking_online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapFragment;
+import it.brinobex.tracking_online.model.Notifica;
+import it.brinobex.tracking_online.service.ServiceApp;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 17-19, 24: menu dei servizi, carburante, sinistro, notifiche. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ServiziTest extends BaseTest {
+
+    /* pulsante Servizi della main: sceglie la voce del menu a comparsa */
+    private void servizio(MainActivity m, int voce) {
+        clic(m, R.id.bservizi);
+        java.util.List<View> finestre = org.robolectric.util.ReflectionHelpers.getField(
+                android.view.WindowManagerGlobal.getInstance(), "mViews");
+        ListView menu = trovaLista(finestre.get(finestre.size() - 1));
+        menu.performItemClick(menu.getChildAt(voce), voce, menu.getItemIdAtPosition(voce));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private ListView trovaLista(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                ListView l = trovaLista(((android.view.ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    @Test
+    public void serviziDellaMainSecondoIlCliente() {
+        MainActivity m = main(null);
+        for (int voce = 0; voce < 4; voce++) {
+            ShadowToast.reset();
+            servizio(m, voce);
+            assertEquals(m.getString(R.string.servizio_non_abilitato), ShadowToast.getTextOfLatestToast());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+        db.setCliente(tuttiIServizi());
+        MainActivity abilitata = apri(MainActivity.class);
+        servizio(abilitata, 0);
+        assertEquals(CarburanteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        servizio(abilitata, 1);
+        assertEquals(SinistroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        servizio(abilitata, 4);
+        assertTrue(db.hasLoggedOut());
+    }
+
+    @Test
+    public void serviziAbilitatiApronoLeSchermate() {
+        main(tuttiIServizi());
+        SpedizioniActivity s = apri(SpedizioniActivity.class);
+        shadowOf(s).clickMenuItem(R.id.action_carburante);
+        assertEquals(CarburanteActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(s).clickMenuItem(R.id.action_sinistro);
+        assertEquals(SinistroActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("1001", "N"));
+        shadowOf(d).clickMenuItem(R.id.action_notifiche);
+        Intent notifiche = shadowOf(app).getNextStartedActivity();
+        assertEquals(NotificheActivity.class.getName(), app.getPackageManager().resolveActivity(notifiche, 0).activityInfo.name);
+        assertEquals(3, notifiche.getIntExtra(NotificheActivity.PARENT_CODE, 0));
+    }
+
+    @Test
+    public void rifornimentoConControlliEInvio() throws Exception {
+        main(tuttiIServizi());
+        CarburanteActivity c = apri(CarburanteActivity.class);
+        EditText km = (EditText) c.findViewById(R.id.txtKm);
+        Spinner distributori = (Spinner) c.findViewById(R.id.spinnerDistributori);
+        aspetta(() -> km.getText().length() > 0 && distributori.getAdapter() != null);
+        assertEquals("152300", km.getText().toString());
+        assertEquals(3, distributori.getAdapter().getCount());
+        ((EditText) c.findViewById(R.id.txtImporto)).setText("50");
+        ((EditText) c.findViewById(R.id.txtLitri)).setText("30");
+        assertEquals("1.67", ((TextView) c.findViewById(R.id.txtPrezzo)).getText().toString());
+        // senza foto dello scontrino non si invia
+        clic(c, R.id.conferma);
+        assertEquals(c.getString(R.string.compila_campi), ShadowToast.getTextOfLatestToast());
+        scattaFoto(c, R.id.btnScontrino);
+        km.setText("152640");
+        clic(c, R.id.conferma);
+        aspetta(c::isFinishing);
+        assertEquals(c.getString(R.string.conferma_invio), ShadowToast.getTextOfLatestToast());
+        String r = server.registro.get(server.registro.size() - 1);
+        assertTrue(r, r.startsWith("setRifornimento DEMO km=152640 litri=30.0 importo=50.0 distributore=Q8 Via Emilia Ovest pagamento=Carta carburante pieno=N scontrino="));
+        assertEquals("152640", new ServiceApp().getKmMezzo());
+    }
+
+    @Test
+    public void kmNonDisponibiliSenzaServer() {
+        main(tuttiIServizi());
+        serverSpento();
+        CarburanteActivity c = apri(CarburanteActivity.class);
+        EditText km = (EditText) c.findViewById(R.id.txtKm);
+        aspetta(() -> km.getText().length() > 0);
+        assertEquals("0", km.getText().toString());
+        assertEquals(c.getString(R.string.errore_invio), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinistroConMappaFotoENote() throws Exception {
+        main(tuttiIServizi());
+        SinistroActivity s = apri(SinistroActivity.class);
+        MapFragment mappa = (MapFragment) s.getFragmentManager().findFragmentById(R.id.map);
+        assertEquals(LAT, mappa.getMap().getCameraPosition().target.latitude, 1e-6);
+        assertEquals(LON, mappa.getMap().getMarker().get(0).longitude, 1e-6);
+        // note vuote: non si invia
+        clic(s, R.id.btnConfermaSinistro);
+        aspettaDialogo(s.getString(R.string.errore_note));
+        scattaFoto(s, R.id.btnFotoSinistro);
+        aspetta(() -> s.getString(R.string.foto_inviata).equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        scattaFoto(s, R.id.btnFotoSinistro);
+        aspetta(() -> s.getString(R.string.foto_inviata).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.foto.containsKey("sinistro/1/1") && server.foto.containsKey("sinistro/1/2"));
+        ((EditText) s.findViewById(R.id.noteSinistro)).setText("Urto in retromarcia");
+        clic(s, R.id.btnConfermaSinistro);
+        aspetta(s::isFinishing);
+        assertTrue(server.registro.contains("InviaSinistro 1 autista=4785 note=Urto in retromarcia posizione=" + LAT + "," + LON));
+    }
+
+    @Test
+    public void notificaScorsaDiventaLettaEChiudiTornaAlPadre() {
+        main(tuttiIServizi());
+        for (String t : new String[]{"Prima", "Seconda"}) {
+            Notifica n = new Notifica();
+            n.Titolo = t;
+            n.Testo = "Testo " + t;
+            n.Data = "17/12/2026 10:00:00";
+            n.Letto = "N";
+            db.AddNotifica(n);
+        }
+        Intent i = new Intent(NotificheActivity.NOTIFICHE_ACTION).setClass(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
+        NotificheActivity a = apri(NotificheActivity.class, i);
+        ListView lista = (ListView) a.findViewById(R.id.listNotifiche);
+        View riga = lista.getChildAt(0);
+        assertEquals("Seconda", ((TextView) riga.findViewById(R.id.txt_titolo)).getText().toString());
+        int[] pos = new int[2];
+        lista.getLocationOnScreen(pos);
+        float y = pos[1] + riga.getTop() + riga.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pos[0] + 10, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, pos[0] + lista.getWidth() / 2f, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pos[0] + lista.getWidth() - 5, y, 0));
+        assertEquals(View.INVISIBLE, riga.getVisibility());
+        android.database.Cursor nonLette = db.getNotifiche();
+        assertEquals(1, nonLette.getCount());
+        nonLette.moveToFirst();
+        assertEquals("Prima", nonLette.getString(nonLette.getColumnIndex("titolo")));
+        shadowOf(a).clickMenuItem(R.id.action_chiudi);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
