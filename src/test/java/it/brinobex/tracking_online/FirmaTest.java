@@ -99,6 +99,23 @@ public class FirmaTest extends BaseTest {
     }
 
     @Test
+    public void spedizioneSconosciutaAlServerResta() {
+        main(tuttiIServizi());
+        it.brinobex.tracking_online.model.Spedizione sconosciuta = new it.brinobex.tracking_online.model.Spedizione();
+        sconosciuta.idSpedizione = 7777;
+        sconosciuta.Progressivo = "7777";
+        sconosciuta.TipoViaggio = "C";
+        db.AddSpedizione(sconosciuta);
+        DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("7777", "N"));
+        clic(d, R.id.btnEseguito);
+        FirmaActivity f = firma(prossima(), "Luca Bianchi");
+        aspetta(() -> f.getString(R.string.errore_conn).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!f.isFinishing());
+        assertEquals(Integer.valueOf(0), db.getSpedizione(idLocale("7777")).DataConsegna);
+        assertEquals(null, db.getEsito().idSpedizione);
+    }
+
+    @Test
     public void nominativoVuotoRifiutato() {
         main(tuttiIServizi());
         DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("1001", "N"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,7 +12,6 @@ import it.brinobex.tracking_online.model.Autista;
 import it.brinobex.tracking_online.model.Licenza;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 4, 24, 25: login, logout, menu della main, uscita. */

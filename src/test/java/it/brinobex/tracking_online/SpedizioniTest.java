@@ -1,7 +1,6 @@
 package it.brinobex.tracking_online;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +156,5 @@ public class SpedizioniTest extends BaseTest {
     public void registrazionePushArrivaAlBackend() {
         main(null);
         aspetta(() -> server.registro.stream().anyMatch(r -> r.startsWith("reg.aspx 0000000000 GCM-")));
-        assertNotNull(server.registro);
     }
 }
