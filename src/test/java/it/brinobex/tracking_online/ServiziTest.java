@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,6 +133,11 @@ public class ServiziTest extends BaseTest {
         scattaFoto(s, R.id.btnFotoSinistro);
         aspetta(() -> s.getString(R.string.foto_inviata).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.foto.containsKey("sinistro/1/1") && server.foto.containsKey("sinistro/1/2"));
+        // con le foto il tasto Invia scende sotto il bordo: lo schermo scorre fino a mostrarlo
+        View invia = s.findViewById(R.id.btnConfermaSinistro);
+        invia.requestRectangleOnScreen(new Rect(0, 0, invia.getWidth(), invia.getHeight()), true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(invia.getGlobalVisibleRect(new Rect()));
         ((EditText) s.findViewById(R.id.noteSinistro)).setText("Urto in retromarcia");
         clic(s, R.id.btnConfermaSinistro);
         aspetta(s::isFinishing);

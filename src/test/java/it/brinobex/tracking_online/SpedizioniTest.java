@@ -82,7 +82,9 @@ public class SpedizioniTest extends BaseTest {
         DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("1002", "N"));
         TextView csegno = (TextView) d.findViewById(R.id.txContrassegno);
         assertEquals(View.VISIBLE, csegno.getVisibility());
-        assertTrue(((TextView) d.findViewById(R.id.txProgressivo)).getText().toString().contains("Alimentari Neri"));
+        String testo = ((TextView) d.findViewById(R.id.txProgressivo)).getText().toString();
+        assertTrue(testo.contains("Alimentari Neri"));
+        assertTrue(testo, testo.contains("Palette: 0 Metri lin.: 0 Kg: 45 Colli: 2"));
         clic(d, R.id.btnEseguito);
         AlertDialog conferma = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(conferma).getMessage().toString().contains("150"));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +35,12 @@ public class TrackingTest extends BaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         aspetta(() -> shadowOf(notifiche()).getAllNotifications().size() == 1);
         assertTrue(server.registro.contains("InviaGps 4785 " + LAT + "," + LON));
-        // al giro dopo rinvia un esito rimasto in attesa
+        // il telefono si sposta: al giro dopo parte la nuova posizione e un esito rimasto in attesa
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(44.6993);
+        l.setLongitude(10.6301);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
         Esito e = new Esito();
         e.idSpedizione = 1002;
         e.codice = "13";
@@ -43,6 +50,7 @@ public class TrackingTest extends BaseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         aspetta(() -> db.getEsito().idSpedizione == null);
         assertTrue(server.registro.stream().anyMatch(r -> r.startsWith("InviaEsitodb 1002 13 sosta")));
+        aspetta(() -> server.registro.contains("InviaGps 4785 44.6993,10.6301"));
         Notification n = shadowOf(notifiche()).getAllNotifications().get(0);
         assertEquals("Nuovo ritiro", shadowOf(n).getContentTitle().toString());
         Intent i = new Intent(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
