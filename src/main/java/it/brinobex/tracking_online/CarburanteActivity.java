@@ -63,8 +63,9 @@ public class CarburanteActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
             // Runs on the main thread, the one that built the activity, so it may touch views. 0
             // means the station list has been refreshed, 1 is the reply to sending a refuel and 2
-            // is the vehicle km reply. Cases 1 and 2 read the shared risultato field, which their
-            // worker thread set just before posting.
+            // is the vehicle km reply. Cases 1 and 2 read the reply that their worker thread put in
+            // the message, so a km reply and a refuel reply arriving together do not mix.
+            risultato = (String) msg.obj;
             switch(msg.what) {
                 case 0:
                     spinnerAdapter = new ArrayAdapter<String>(CarburanteActivity.this, R.layout.spinner_item, R.id.textviewSpinner);
@@ -120,9 +121,9 @@ public class CarburanteActivity extends AppCompatActivity {
                     }
                     break;
             }
-            // Runs after every message, so each reply hides whichever dialog progress points to at
+            // Runs after every message, so each reply closes whichever dialog progress points to at
             // that moment: the loading one from onCreate, or the one shown when sending.
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });
@@ -131,6 +132,8 @@ public class CarburanteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_carburante);
+        if (savedInstanceState != null)
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 
         progress = new ProgressDialog(this);
         progress.setMessage(getResources().getString(R.string.loading));
@@ -202,11 +205,15 @@ public class CarburanteActivity extends AppCompatActivity {
                 // shown as "1.67". Under 1 the "#.00" pattern drops the integer digit, so 0.5
                 // shows as ".50".
                 if (litri.getText().toString().length() > 0 && importo.getText().toString().length() > 0) {
-                    double lt = Double.parseDouble(litri.getText().toString());
-                    double imp = Double.parseDouble(importo.getText().toString());
-                    if (lt > 0 && imp > 0) {
-                        double prezzoLitro = imp / lt;
-                        prezzo.setText("" + dec.format(prezzoLitro));
+                    try {
+                        double lt = Double.parseDouble(litri.getText().toString());
+                        double imp = Double.parseDouble(importo.getText().toString());
+                        if (lt > 0 && imp > 0) {
+                            double prezzoLitro = imp / lt;
+                            prezzo.setText("" + dec.format(prezzoLitro));
+                        }
+                    } catch (NumberFormatException e) {
+                        // numero ancora incompleto (es. "."): resta l'ultimo prezzo
                     }
                 }
             }
@@ -227,11 +234,15 @@ public class CarburanteActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (litri.getText().toString().length() > 0 && importo.getText().toString().length() > 0) {
-                    double lt = Double.parseDouble(litri.getText().toString());
-                    double imp = Double.parseDouble(importo.getText().toString());
-                    if (lt > 0 && imp > 0) {
-                        double prezzoLitro = imp / lt;
-                        prezzo.setText("" + dec.format(prezzoLitro));
+                    try {
+                        double lt = Double.parseDouble(litri.getText().toString());
+                        double imp = Double.parseDouble(importo.getText().toString());
+                        if (lt > 0 && imp > 0) {
+                            double prezzoLitro = imp / lt;
+                            prezzo.setText("" + dec.format(prezzoLitro));
+                        }
+                    } catch (NumberFormatException e) {
+                        // numero ancora incompleto (es. "."): resta l'ultimo prezzo
                     }
                 }
             }
@@ -283,27 +294,39 @@ public class CarburanteActivity extends AppCompatActivity {
                     // Sending needs a location fix, amount, km and litres filled, amount and km
                     // above zero, and a receipt photo. Litres only have to be non-empty here.
                     if (importo.getText().toString().length() > 0 && txkm.getText().toString().length() > 0 && txlitri.getText().toString().length() > 0) {
-                        double imp = Double.parseDouble(importo.getText().toString());
-                        double lt = Double.parseDouble(txlitri.getText().toString());
-                        Integer km = Integer.parseInt(txkm.getText().toString());
-                        if (imp > 0 && km > 0 && scontrinoBMP != null) {
-                            // A new dialog replaces the field, so the handler's hide() in case 1
-                            // closes this one.
-                            progress = new ProgressDialog(CarburanteActivity.this);
-                            progress.setMessage(getResources().getString(R.string.loading));
-                            progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                            progress.show();
-                            // Coordinates travel as strings. pieno is "P" when the full-tank box
-                            // is ticked, else "N".
-                            setRifornimento(km, lt, imp, gps.latitude + "", gps.longitude + "", pieno);
-                        } else
+                        try {
+                            double imp = Double.parseDouble(importo.getText().toString());
+                            double lt = Double.parseDouble(txlitri.getText().toString());
+                            Integer km = Integer.parseInt(txkm.getText().toString());
+                            if (imp > 0 && km > 0 && scontrinoBMP != null) {
+                                // A new dialog replaces the field, so the handler's dismiss() in case 1
+                                // closes this one.
+                                progress = new ProgressDialog(CarburanteActivity.this);
+                                progress.setMessage(getResources().getString(R.string.loading));
+                                progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                                progress.show();
+                                // Coordinates travel as strings. pieno is "P" when the full-tank box
+                                // is ticked, else "N".
+                                setRifornimento(km, lt, imp, gps.latitude + "", gps.longitude + "", pieno);
+                            } else
+                                Toast.makeText(getApplicationContext(), getResources().getString(R.string.compila_campi), Toast.LENGTH_LONG).show();
+                        } catch (NumberFormatException e) {
+                            // km, litri o importo non numerici (es. "152300.5" nei km)
                             Toast.makeText(getApplicationContext(), getResources().getString(R.string.compila_campi), Toast.LENGTH_LONG).show();
+                        }
                     } else
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.compila_campi), Toast.LENGTH_LONG).show();
                 } else
                     gps.showSettingsAlert();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // La fotocamera puo' far ricreare l'activity: il percorso della foto deve restare
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     private File createImageFile() throws IOException {
@@ -341,6 +364,11 @@ public class CarburanteActivity extends AppCompatActivity {
                 // Decode the image file and rotate it by 90 degrees
                 bmOptions.inJustDecodeBounds = false;
                 bmOptions.inPurgeable = true;
+                // La dimensione misurata decide il campionamento: il lato lungo si decodifica a 2000 px
+                // al massimo, perche' due bitmap intere (decodificata e ruotata) non stanno in memoria
+                bmOptions.inSampleSize = 1;
+                while (Math.max(photoW, photoH) / bmOptions.inSampleSize > 2000)
+                    bmOptions.inSampleSize *= 2;
 
                 Bitmap bitmap = BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
                 Matrix mtx=new Matrix();
@@ -356,6 +384,7 @@ public class CarburanteActivity extends AppCompatActivity {
                 mImageView.setImageBitmap(scontrinoBMP);
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.errore_invio), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -368,8 +397,7 @@ public class CarburanteActivity extends AppCompatActivity {
                 listadistributori.key = lc.key;
                 Log.i("Licenza", "UID: " + lc.idDispositivo);
 
-                // A local variable, unlike the other workers, because message 0 reads the database
-                // and not risultato.
+                // Message 0 reads the database, so this reply stays in the worker.
                 String risultato = listadistributori.getDistributori();
 
                 Integer res = 0;
@@ -404,11 +432,11 @@ public class CarburanteActivity extends AppCompatActivity {
                 listadistributori.key = lc.key;
                 Log.i("Licenza", "UID: " + lc.idDispositivo);
 
-                // Stored in the activity field so the handler can show it
-                risultato = listadistributori.getKmMezzo();
+                // Travels in the message, so the handler can show it
+                String risultato = listadistributori.getKmMezzo();
                 Log.i("KmMezzo", risultato);
 
-                handler.sendEmptyMessage(2);
+                handler.sendMessage(handler.obtainMessage(2, risultato));
             }
         }).start();
     }
@@ -429,9 +457,9 @@ public class CarburanteActivity extends AppCompatActivity {
 
                 // gestore and pagamento are taken as they are when the thread runs, which is the
                 // current spinner selection.
-                risultato = listadistributori.setRifornimento(lc.codiceAutista, km, gestore, pagamento, litri, importo, latitudine, longitudine, bmpString, pieno);
+                String risultato = listadistributori.setRifornimento(lc.codiceAutista, km, gestore, pagamento, litri, importo, latitudine, longitudine, bmpString, pieno);
                 Log.i("Rifornimento", risultato);
-                handler.sendEmptyMessage(1);
+                handler.sendMessage(handler.obtainMessage(1, risultato));
             }
         }).start();
     }

@@ -48,6 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Shows the current position on a map, takes photos and uploads them, then sends the notes for the
@@ -68,6 +70,8 @@ public class SinistroActivity extends AppCompatActivity{
      * photos and the final send carry that value. Notes sent before any photo go with 0.
      */
     private Integer idsinistro=0;
+    /** Foto e note partono una alla volta, in ordine, cosi' ognuna porta l'id della risposta prima. */
+    private final ExecutorService invii = Executors.newSingleThreadExecutor();
     
 
     String risultato="";
@@ -86,6 +90,8 @@ public class SinistroActivity extends AppCompatActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sinistro);
+		if (savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 		
 		db = new DBManager(this);
 		lc = db.getLicenza();
@@ -215,6 +221,20 @@ public class SinistroActivity extends AppCompatActivity{
 	protected void onResume() {
 	    super.onResume();
 	    initMap();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// La fotocamera puo' far ricreare l'activity: il percorso della foto deve restare
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// gli invii gia' chiesti si completano, poi il thread finisce
+		invii.shutdown();
+		super.onDestroy();
 	}
 	
 	private File createImageFile() throws IOException {
@@ -348,6 +368,7 @@ public class SinistroActivity extends AppCompatActivity{
             { 
             	e.printStackTrace();
             	Log.i("FOTO",e.toString());   
+            	Toast.makeText(getApplicationContext(), getResources().getString(R.string.errore_invio), Toast.LENGTH_LONG).show();
             }
         	
         }
@@ -356,7 +377,7 @@ public class SinistroActivity extends AppCompatActivity{
 	private final void InviaFoto(final Bitmap fotoBMP) {
 		 
 
-		new Thread(new Runnable() {
+		invii.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -374,18 +395,21 @@ public class SinistroActivity extends AppCompatActivity{
 				byte[] b = baos.toByteArray();
 				String bmpString = Base64.encodeToString(b, 0);
 				 
-				risultato = fotoservice.InviaFoto(lc.key,lc.idDispositivo,autista.idAutista,"sinistri",0,0,idsinistro,bmpString);
+				String risultato = fotoservice.InviaFoto(lc.key,lc.idDispositivo,autista.idAutista,"sinistri",0,0,idsinistro,bmpString);
 				Log.i("Sinistri",risultato);
-				handler.sendEmptyMessage(0);
+				// l'id vale subito per l'invio che segue, anche prima che il handler giri
+				if (risultato.matches("\\d+"))
+					idsinistro = Integer.parseInt(risultato);
+				handler.sendMessage(handler.obtainMessage(0, risultato));
 			}
-		}).start();
+		});
 
 	}
 	
 	private final void InviaSinistro(final String note) {
 		 
 
-		new Thread(new Runnable() {
+		invii.execute(new Runnable() {
 
 			@Override
 			public void run() {
@@ -397,11 +421,11 @@ public class SinistroActivity extends AppCompatActivity{
 				
 				// The notes are sent with lc.codiceAutista, while photos are sent with the
 				// logged-in autista.idAutista.
-				risultato = sinistroservice.InviaSinistro(lc.key,lc.idDispositivo,lc.codiceAutista,note,""+latitude,""+longitude,idsinistro);
+				String risultato = sinistroservice.InviaSinistro(lc.key,lc.idDispositivo,lc.codiceAutista,note,""+latitude,""+longitude,idsinistro);
 				Log.i("Sinistri",risultato);
-				handler.sendEmptyMessage(1);
+				handler.sendMessage(handler.obtainMessage(1, risultato));
 			}
-		}).start();
+		});
 
 	}
 	
@@ -410,7 +434,9 @@ public class SinistroActivity extends AppCompatActivity{
 		@Override
 		public boolean handleMessage(Message msg) {
 			// Code 0 is a photo reply and code 1 is a notes reply. This Handler is created on the
-			// main thread, so the Toasts and finish() below run there.
+			// main thread, so the Toasts and finish() below run there. Each message carries its own
+			// reply.
+			risultato = (String) msg.obj;
 			switch(msg.what)
 			{
 				// Invio Foto

@@ -58,6 +58,8 @@ public class UploadFotoActivity extends Activity {
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upload_foto);
+		if (savedInstanceState != null)
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
 		final Bundle bundle = getIntent().getExtras();
 		idRecord = bundle.getLong("id");
 		multiEsito = bundle.getString("Multi");
@@ -139,6 +141,13 @@ public class UploadFotoActivity extends Activity {
 		
 	}
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// La fotocamera puo' far ricreare l'activity: il percorso della foto deve restare
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+	}
+	
 	private File createImageFile() throws IOException {
 	    // Create an image file name
 	    String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -163,10 +172,15 @@ public class UploadFotoActivity extends Activity {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(mCurrentPhotoPath, bmOptions);
+                // La foto si decodifica gia' ridotta (lato lungo fino a 2000 px): intera, e poi
+                // ruotata, non sta in memoria
+                bmOptions.inSampleSize = 1;
+                while (Math.max(bmOptions.outWidth, bmOptions.outHeight) / bmOptions.inSampleSize > 2000)
+                    bmOptions.inSampleSize *= 2;
                 
-                // Determine how much to scale down the image
-              float scaleWidth = ((float) 490) / bmOptions.outWidth;
-    		  float scaleHeight = ((float) 740) / bmOptions.outHeight;
+                // Determine how much to scale down the image, already decoded inSampleSize times smaller
+              float scaleWidth = ((float) 490) * bmOptions.inSampleSize / bmOptions.outWidth;
+    		  float scaleHeight = ((float) 740) * bmOptions.inSampleSize / bmOptions.outHeight;
                 
                 bmOptions.inJustDecodeBounds = false;
                 bmOptions.inPurgeable = true;
@@ -211,6 +225,7 @@ public class UploadFotoActivity extends Activity {
 		    catch(Exception e)
 			{
 				e.printStackTrace();
+				Toast.makeText(UploadFotoActivity.this, getResources().getString(R.string.errore_invio),Toast.LENGTH_LONG).show();
 			}
         }
     }
@@ -263,7 +278,8 @@ public class UploadFotoActivity extends Activity {
 	}
 	
 	private class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
-		
+		/** vero solo se il server ha risposto 200 */
+		boolean inviata = false;
 			
 		    protected Void doInBackground(Bitmap... bitmaps) {
 		        if (bitmaps[0] == null)
@@ -286,7 +302,7 @@ public class UploadFotoActivity extends Activity {
 		        
 		        db.getLicenza();
 		        
-		        String urlUploader = Const.URL_SERVER + "uploadfoto.aspx?contesto="+contesto+"&idspedizione=" + spedizione.idSpedizione.toString() +"&prog="+ spedizione.Progressivo.toString() + "&progfoto=1&key="+ Licenza.key.toString() +"&uuid="+Licenza.idDispositivo.toString()+"&targamezzo="+Licenza.targa.toString()+"&codiceautista="+Licenza.codiceAutista.toString()+"&timestamp="+timeStamp+"&latitudine="+latitudine+"&longitudine="+longitudine;
+		        String urlUploader = Const.URL_SERVER + "uploadfoto.aspx?contesto="+contesto+"&idspedizione=" + spedizione.idSpedizione.toString() +"&prog="+ Uri.encode(spedizione.Progressivo) + "&progfoto=1&key="+ Uri.encode(Licenza.key) +"&uuid="+Uri.encode(Licenza.idDispositivo)+"&targamezzo="+Uri.encode(Licenza.targa)+"&codiceautista="+Uri.encode(Licenza.codiceAutista)+"&timestamp="+timeStamp+"&latitudine="+latitudine+"&longitudine="+longitudine;
 		        HttpPost httppost = new HttpPost(urlUploader);
 		 
 		        MultipartEntity reqEntity = new MultipartEntity(
@@ -313,8 +329,10 @@ public class UploadFotoActivity extends Activity {
 		        } catch (IOException e) {
 		            e.printStackTrace();
 		        }
-		        if (response != null)
+		        if (response != null) {
 		            Log.i("UPLOAD", "response " + response.getStatusLine().toString());
+		            inviata = response.getStatusLine().getStatusCode() == 200;
+		        }
 		 
 		        try {
 		            if (in != null)
@@ -346,8 +364,8 @@ public class UploadFotoActivity extends Activity {
 		    @Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				progress.hide();
-				Toast.makeText(UploadFotoActivity.this, getResources().getString(R.string.foto_inviata),Toast.LENGTH_LONG).show();
+				progress.dismiss();
+				Toast.makeText(UploadFotoActivity.this, getResources().getString(inviata ? R.string.foto_inviata : R.string.errore_invio),Toast.LENGTH_LONG).show();
 			}
 		 
 		}

@@ -162,22 +162,33 @@ public abstract class BaseTest {
 
     /* fotocamera: l'app chiede la foto, la "fotocamera" scrive un JPEG dove chiesto e risponde OK */
     protected void scattaFoto(Activity a, int pulsante) throws Exception {
+        Intent richiesta = richiestaFoto(a, pulsante);
+        scriviFoto(richiesta, 64, 48);
+        shadowOf(a).receiveResult(richiesta, Activity.RESULT_OK, null);
+    }
+
+    /* tocca il pulsante della foto, senza far girare il looper, e restituisce la richiesta alla fotocamera */
+    protected Intent richiestaFoto(Activity a, int pulsante) {
         ComponentName fotocamera = new ComponentName("camera", "camera.Scatta");
         IntentFilter filtro = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filtro.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(fotocamera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(fotocamera, filtro);
-        clic(a, pulsante);
+        a.findViewById(pulsante).performClick();
         Intent richiesta;
         do {
             richiesta = shadowOf(a).getNextStartedActivityForResult().intent;
         } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(richiesta.getAction()));
+        return richiesta;
+    }
+
+    /* la fotocamera scrive un JPEG larghezza x altezza dove l'app ha chiesto */
+    protected void scriviFoto(Intent richiesta, int larghezza, int altezza) throws Exception {
         File f = new File(((Uri) richiesta.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(larghezza, altezza, android.graphics.Bitmap.Config.ARGB_8888);
         b.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(a).receiveResult(richiesta, Activity.RESULT_OK, null);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import it.brinobex.tracking_online.model.Esito;
+import it.brinobex.tracking_online.model.Spedizione;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -80,6 +81,31 @@ public class FirmaTest extends BaseTest {
         FirmaActivity f = firma(prossima(), "Luca Bianchi");
         chiusa(f);
         assertTrue(server.registro.get(server.registro.size() - 1).startsWith("InviaEsito 1001 21 chiusa nominativo=Luca Bianchi"));
+    }
+
+    @Test
+    public void fotoBollaConProgressivoConSpazioEInvioFallito() throws Exception {
+        main(tuttiIServizi());
+        Spedizione sp = db.getSpedizione(idLocale("1002"));
+        sp.Progressivo = "2026 1002";
+        db.AddSpedizione(sp);
+        DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("2026 1002", "N"));
+        clic(d, R.id.btnBolla);
+        UploadFotoActivity u = apri(UploadFotoActivity.class, prossima());
+        Intent richiesta = richiestaFoto(u, R.id.btnCaricaFoto);
+        scriviFoto(richiesta, 4000, 3000);
+        shadowOf(u).receiveResult(richiesta, Activity.RESULT_OK, null);
+        aspetta(() -> server.foto.containsKey("upload/1002/1"));
+        assertTrue(server.registro.stream().anyMatch(r -> r.startsWith("uploadfoto.aspx 1002 contesto=spedizione prog=2026 1002 ")));
+        // ridotta a meta' e ruotata
+        Bitmap ricevuta = BitmapFactory.decodeByteArray(server.foto.get("upload/1002/1"), 0, server.foto.get("upload/1002/1").length);
+        assertEquals(1500, ricevuta.getWidth());
+        assertEquals(2000, ricevuta.getHeight());
+        aspetta(() -> u.getString(R.string.foto_inviata).equals(ShadowToast.getTextOfLatestToast()));
+        // senza rete la foto non e' inviata, e l'autista lo sa
+        serverSpento();
+        scattaFoto(u, R.id.btnCaricaFoto);
+        aspetta(() -> u.getString(R.string.errore_invio).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

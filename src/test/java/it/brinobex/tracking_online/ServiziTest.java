@@ -1,16 +1,21 @@
 package it.brinobex.tracking_online;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,6 +25,8 @@ import it.brinobex.tracking_online.model.Notifica;
 import it.brinobex.tracking_online.service.ServiceApp;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +114,42 @@ public class ServiziTest extends BaseTest {
     }
 
     @Test
+    public void numeriIncompletiNelRifornimentoNonChiudonoLApp() {
+        main(tuttiIServizi());
+        CarburanteActivity c = apri(CarburanteActivity.class);
+        EditText km = (EditText) c.findViewById(R.id.txtKm);
+        EditText litri = (EditText) c.findViewById(R.id.txtLitri);
+        aspetta(() -> km.getText().length() > 0 && !c.progress.isShowing());
+        ((EditText) c.findViewById(R.id.txtImporto)).setText("50");
+        litri.setText("30");
+        // l'autista cancella i litri e inizia a scriverli col punto
+        litri.setText(".");
+        assertEquals("1.67", ((TextView) c.findViewById(R.id.txtPrezzo)).getText().toString());
+        litri.setText("30");
+        km.setText("152300.5");
+        clic(c, R.id.conferma);
+        assertEquals(c.getString(R.string.compila_campi), ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
+    }
+
+    @Test
+    public void scontrinoRipresoDopoLaRicreazioneERidotto() throws Exception {
+        main(tuttiIServizi());
+        ActivityController<CarburanteActivity> schermata = Robolectric.buildActivity(CarburanteActivity.class, new Intent(app, CarburanteActivity.class)).setup();
+        Intent richiesta = richiestaFoto(schermata.get(), R.id.btnScontrino);
+        // mentre la fotocamera e' davanti il sistema ricrea l'activity
+        schermata.recreate();
+        CarburanteActivity c = schermata.get();
+        scriviFoto(richiesta, 4000, 3000);
+        shadowOf(c).receiveResult(richiesta, Activity.RESULT_OK, null);
+        BitmapDrawable scontrino = (BitmapDrawable) ((ImageView) c.findViewById(R.id.imageScontrino)).getDrawable();
+        // decodificato a meta' e ruotato
+        Bitmap b = scontrino.getBitmap();
+        assertEquals(1500, b.getWidth());
+        assertEquals(2000, b.getHeight());
+    }
+
+    @Test
     public void kmNonDisponibiliSenzaServer() {
         main(tuttiIServizi());
         serverSpento();
@@ -142,6 +185,29 @@ public class ServiziTest extends BaseTest {
         clic(s, R.id.btnConfermaSinistro);
         aspetta(s::isFinishing);
         assertTrue(server.registro.contains("InviaSinistro 1 autista=4785 note=Urto in retromarcia posizione=" + LAT + "," + LON));
+    }
+
+    @Test
+    public void fotoENoteDiSeguitoRestanoNelloStessoSinistro() throws Exception {
+        main(tuttiIServizi());
+        SinistroActivity s = apri(SinistroActivity.class);
+        ShadowToast.reset();
+        // due foto e le note una dopo l'altra, prima che le risposte tornino alla schermata
+        for (int n = 0; n < 2; n++) {
+            Intent r = richiestaFoto(s, R.id.btnFotoSinistro);
+            scriviFoto(r, 64, 48);
+            shadowOf(s).receiveResult(r, Activity.RESULT_OK, null);
+        }
+        ((EditText) s.findViewById(R.id.noteSinistro)).setText("Specchietto rotto");
+        s.findViewById(R.id.btnConfermaSinistro).performClick();
+        long fine = System.currentTimeMillis() + 15000;
+        while (server.registro.stream().noneMatch(r -> r.startsWith("InviaSinistro")) && System.currentTimeMillis() < fine)
+            Thread.sleep(20);
+        aspetta(s::isFinishing);
+        assertTrue(server.foto.containsKey("sinistro/1/1") && server.foto.containsKey("sinistro/1/2"));
+        assertTrue(server.registro.contains("InviaSinistro 1 autista=4785 note=Specchietto rotto posizione=" + LAT + "," + LON));
+        assertFalse(ShadowToast.showedToast(s.getString(R.string.errore_invio)));
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
