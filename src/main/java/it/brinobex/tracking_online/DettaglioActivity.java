@@ -466,6 +466,7 @@ public class DettaglioActivity extends AppCompatActivity {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    db.close();
                 }
                 Log.i("ListaCausali", risultato);
                 handler.sendEmptyMessage(0);
@@ -556,7 +557,6 @@ public class DettaglioActivity extends AppCompatActivity {
                 case 3:
                     if (risultato.compareTo("\"ok\"") == 0 || risultato.compareTo("ok") == 0) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.invio_navigatore), Toast.LENGTH_LONG).show();
-                        statososta=false;
                     }
                     else
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.errore_invio), Toast.LENGTH_LONG).show();
@@ -602,7 +602,7 @@ public class DettaglioActivity extends AppCompatActivity {
             }
             // Every path that posts to this handler creates and shows progress first, so progress
             // is non-null here. A new sender must keep doing that.
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });
@@ -618,6 +618,7 @@ public class DettaglioActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         idRecord = bundle.getLong("id");
         multiEsito=bundle.getString("Multi");
+        db.close();
         db=new DBManager(this);
         lc=new Licenza();
         lc=db.getLicenza();

@@ -55,7 +55,7 @@ public class IstruzioniActivity extends AppCompatActivity {
 
                     break;
             }
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });

@@ -98,6 +98,7 @@ public class LoginActivity extends Activity {
                             LoginActivity.this.startActivity(mainIntent);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(LoginActivity.this, getResources().getString(R.string.errore_invio), Toast.LENGTH_LONG).show();
                         }
 
                     }

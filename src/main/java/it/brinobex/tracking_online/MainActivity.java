@@ -169,6 +169,11 @@ public class MainActivity extends AppCompatActivity {
                             getSpedizioni();
                         }
                     }
+                    else {
+                        //senza rete l'esito resta salvato, la lista si carica lo stesso
+                        db.setSpedizioniNonAggiornato();
+                        getSpedizioni();
+                    }
                     break;
             }
             return false;

@@ -117,35 +117,48 @@ public class MappaActivity extends AppCompatActivity {
             googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
         }
 
-        Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
+        final Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
 
-        try {
-            Log.i("Indirizzo", address);
-            // Only the first match is requested. With no match a toast is shown and the camera is
-            // not moved.
-            List<Address> addresses = geoCoder.getFromLocationName(address, 1);
-            if (addresses.size() > 0) {
-                latitudine = addresses.get(0).getLatitude();
-                longitudine = addresses.get(0).getLongitude();
-                Log.d("Latitude", "" + latitudine);
-                Log.d("Longitude", "" + longitudine);
-                posizioneAttuale = new LatLng(latitudine, longitudine);
-            }else {
-                Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_mappa), Toast.LENGTH_LONG).show();
+        // The lookup goes over the network, so it runs off the main thread. The toast and the map
+        // are updated back on the main thread once it ends.
+        new Thread(new Runnable() {
+            public void run() {
+                boolean trovato = false;
+                try {
+                    Log.i("Indirizzo", address);
+                    // Only the first match is requested. With no match, or a failed lookup, a toast
+                    // is shown and the camera is not moved.
+                    List<Address> addresses = geoCoder.getFromLocationName(address, 1);
+                    if (addresses.size() > 0) {
+                        latitudine = addresses.get(0).getLatitude();
+                        longitudine = addresses.get(0).getLongitude();
+                        Log.d("Latitude", "" + latitudine);
+                        Log.d("Longitude", "" + longitudine);
+                        posizioneAttuale = new LatLng(latitudine, longitudine);
+                        trovato = true;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                final boolean errore = !trovato;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (errore)
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_mappa), Toast.LENGTH_LONG).show();
+                        // posizioneAttuale keeps its value across resumes, so a later failed lookup
+                        // still centres on the last position found. Each resume adds another marker
+                        // there.
+                        if (posizioneAttuale != null) {
+                            // Mostro la posizione dell'indirizzo di destinazione
+                            CameraPosition posizioneAt = new CameraPosition.Builder().target(posizioneAttuale).zoom(16).build();
+                            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(posizioneAt));
+                            MarkerOptions marker = new MarkerOptions().position(posizioneAttuale);
+
+                            googleMap.addMarker(marker);
+                        }
+                    }
+                });
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        // posizioneAttuale keeps its value across resumes, so a later failed lookup still centres
-        // on the last position found. Each resume adds another marker there.
-        if (posizioneAttuale != null) {
-            // Mostro la posizione dell'indirizzo di destinazione
-            CameraPosition posizioneAt = new CameraPosition.Builder().target(posizioneAttuale).zoom(16).build();
-            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(posizioneAt));
-            MarkerOptions marker = new MarkerOptions().position(posizioneAttuale);
-
-            googleMap.addMarker(marker);
-        }
+        }).start();
     }
 }

@@ -225,13 +225,22 @@ public class NonEseguitoActivity extends Activity {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.errore_conn), Toast.LENGTH_LONG).show();
                 }else if(risultato.equalsIgnoreCase("ERRORCONN")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.errorconn_esito), Toast.LENGTH_LONG).show();
-                    db.setEsito(esitodb);
+                    // In multi mode every selected shipment gets its own stored outcome.
+                    if (multiEsito.equalsIgnoreCase("N"))
+                        db.setEsito(esitodb);
+                    else for (Integer id : db.getArraySelezionate()) {
+                        esitodb.idSpedizione = id;
+                        db.setEsito(esitodb);
+                    }
                     Causale cau = new Causale();
                     cau = db.getCausale(checkid);
-                    // Only a reason with Definitivo == 1 sets the delivery date on the record.
-                    // Other reasons leave it unset.
+                    // Only a reason with Definitivo == 1 sets the delivery date on the record, or
+                    // on every selected record in multi mode. Other reasons leave it unset.
                     if (cau.Definitivo==1) {
-                        db.setDataConsegna(idRecord);
+                        if (multiEsito.equalsIgnoreCase("N"))
+                            db.setDataConsegna(idRecord);
+                        else for (Integer id : db.getArraySelezionate())
+                            db.setDataConsegna(db.getSpedizione(id).id);
                     }
                     db.close();
 
@@ -243,7 +252,10 @@ public class NonEseguitoActivity extends Activity {
                     Causale cau = new Causale();
                     cau = db.getCausale(checkid);
                     if (cau.Definitivo==1) {
-                        db.setDataConsegna(idRecord);
+                        if (multiEsito.equalsIgnoreCase("N"))
+                            db.setDataConsegna(idRecord);
+                        else for (Integer id : db.getArraySelezionate())
+                            db.setDataConsegna(db.getSpedizione(id).id);
                     }
                     cadapter.notifyDataSetChanged();
                     db.close();
@@ -253,7 +265,7 @@ public class NonEseguitoActivity extends Activity {
                     NonEseguitoActivity.this.finish();
                 }
             }
-            progress.hide();
+            progress.dismiss();
             return false;
         }
     });
@@ -292,5 +304,12 @@ public class NonEseguitoActivity extends Activity {
         lc = new Licenza();
         lc = db.getLicenza();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // il cursore delle causali resta aperto finche' la lista e' a schermo
+        crs.close();
+        super.onDestroy();
     }
 }

@@ -167,7 +167,9 @@ public class NotificheActivity extends AppCompatActivity {
         super.onResume();
 
         // The database, cursor and adapter are rebuilt on every resume, so notifications that
-        // arrived meanwhile appear.
+        // arrived meanwhile appear. The previous cursor and database are closed first.
+        if (crs != null) crs.close();
+        if (db != null) db.close();
         db = new DBManager(this);
 
         listaNotifiche = (ListView)findViewById(R.id.listNotifiche);
@@ -195,6 +197,8 @@ public class NotificheActivity extends AppCompatActivity {
                 TextView ema = (TextView)view.findViewById(R.id.txt_dettaglio);
                 TextView dt = (TextView)view.findViewById(R.id.data);
                 TextView nid = (TextView)view.findViewById(R.id.txt_notifica_id);
+                // A recycled row may be one that was swiped away and hidden.
+                view.setVisibility(View.VISIBLE);
 
 
                 // A null column makes toString throw. The exception is swallowed, and any later
@@ -226,15 +230,15 @@ public class NotificheActivity extends AppCompatActivity {
                             @Override
                             public void onDismiss(ListView listView, int[] reverseSortedPositions) {
                                 // getChildAt counts only the children currently laid out, starting
-                                // at the first visible row. A position with no such child returns
-                                // null and is skipped.
+                                // at the first visible row, so the adapter position is shifted by
+                                // it. A position with no such child returns null and is skipped.
                                 for (int position : reverseSortedPositions) {
 
-                                    View item = listView.getChildAt(position);
+                                    View item = listView.getChildAt(position - listView.getFirstVisiblePosition());
 
                                     if (item != null) {
-                                        // The row is only hidden here. The adapter's cursor is not
-                                        // reloaded until the next resume.
+                                        // The row is hidden here, and the cursor of unread
+                                        // notifications is reloaded once all are marked.
                                         item.setVisibility(View.INVISIBLE);
 
                                         try {
@@ -250,6 +254,8 @@ public class NotificheActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
+                                crs = db.getNotifiche();
+                                cadapter.changeCursor(crs);
                             }
                         });
         listaNotifiche.setOnTouchListener(touchListener);

@@ -119,6 +119,8 @@ public class SpedizioniActivity extends ActionBarActivity {
 	public void onResume(){
 		super.onResume();
 
+		if (crs != null) crs.close();
+		db.close();
 		db=new DBManager(this);
 		listaS=(ListView) this.findViewById(R.id.listSpedizioni);
 

@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -78,9 +80,14 @@ public class EsitiTest extends BaseTest {
         assertEquals(d.getString(R.string.avviso_sosta), ShadowToast.getTextOfLatestToast());
         clic(d, R.id.btnSosta);
         aspetta(() -> d.getString(R.string.invio_sosta).equals(ShadowToast.getTextOfLatestToast()));
+        // il navigatore non chiude la sosta: una seconda sosta e' rifiutata
+        clic(d, R.id.btnNavigatore);
+        aspetta(() -> d.getString(R.string.invio_navigatore).equals(ShadowToast.getTextOfLatestToast()));
+        clic(d, R.id.btnSosta);
+        assertEquals(d.getString(R.string.sosta_attivo), ShadowToast.getTextOfLatestToast());
         clic(d, R.id.btnRibalta);
         aspetta(() -> d.getString(R.string.invio_ribalta).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(server.registro.get(server.registro.size() - 2).startsWith("InviaEsito 1001 13 sosta"));
+        assertTrue(server.registro.get(server.registro.size() - 3).startsWith("InviaEsito 1001 13 sosta"));
         assertTrue(server.registro.get(server.registro.size() - 1).startsWith("InviaEsito 1001 14 ribalta"));
     }
 
@@ -94,6 +101,10 @@ public class EsitiTest extends BaseTest {
         Esito salvato = db.getEsito();
         assertEquals(Integer.valueOf(1001), salvato.idSpedizione);
         assertEquals("13", salvato.codice);
+        // ancora senza rete la main chiude il caricamento e tiene l'esito
+        MainActivity m = apri(MainActivity.class);
+        aspetta(() -> !m.progress.isShowing());
+        assertEquals("13", db.getEsito().codice);
         // la rete torna: la main rinvia l'esito salvato prima di scaricare le spedizioni
         server = ServerAzienda.avvia(0, ServerAzienda.DATI);
         Const.URL_SERVER = server.url();
@@ -115,9 +126,12 @@ public class EsitiTest extends BaseTest {
     @Implements(Geocoder.class)
     public static class GeocoderDiProva {
         static final Map<String, Address> indirizzi = new HashMap<>();
+        /* la rete lenta: la ricerca aspetta che il test la lasci rispondere */
+        static CountDownLatch rete = new CountDownLatch(0);
 
         @Implementation
-        protected List<Address> getFromLocationName(String nome, int max) {
+        protected List<Address> getFromLocationName(String nome, int max) throws InterruptedException {
+            rete.await(5, TimeUnit.SECONDS);
             return indirizzi.containsKey(nome) ? Collections.singletonList(indirizzi.get(nome)) : Collections.emptyList();
         }
     }
@@ -134,8 +148,13 @@ public class EsitiTest extends BaseTest {
         a.setLatitude(44.8049);
         a.setLongitude(10.3415);
         GeocoderDiProva.indirizzi.put("Via Emilia Est 24 Parma", a);
+        GeocoderDiProva.rete = new CountDownLatch(1);
+        // la schermata si apre senza aspettare la ricerca dell'indirizzo
         MappaActivity m = apri(MappaActivity.class, i);
         MapFragment f = (MapFragment) m.getFragmentManager().findFragmentById(R.id.map);
+        assertTrue(f.getMap().getMarker().isEmpty());
+        GeocoderDiProva.rete.countDown();
+        aspetta(() -> !f.getMap().getMarker().isEmpty());
         assertEquals(44.8049, f.getMap().getCameraPosition().target.latitude, 1e-6);
         assertEquals(10.3415, f.getMap().getMarker().get(0).longitude, 1e-6);
     }

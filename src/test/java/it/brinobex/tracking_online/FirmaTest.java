@@ -185,6 +185,29 @@ public class FirmaTest extends BaseTest {
     }
 
     @Test
+    public void piuSpedizioniNonConsegnateSenzaReteSalvateTutte() {
+        DettaglioActivity d = esitazione(0, 1);
+        clic(d, R.id.btnNonEseguito);
+        NonEseguitoActivity n = apri(NonEseguitoActivity.class, prossima());
+        serverSpento();
+        // Merce rifiutata: causale definitiva
+        ListView causali = (ListView) n.findViewById(R.id.listcausali);
+        causali.performItemClick(causali.getChildAt(1), 1, causali.getItemIdAtPosition(1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        clic(n, R.id.btnInviaCausale);
+        aspetta(n::isFinishing);
+        java.util.Set<Integer> salvati = new java.util.HashSet<>();
+        for (Esito e = db.getEsito(); e.idSpedizione != null; e = db.getEsito()) {
+            assertEquals("02", e.codice);
+            salvati.add(e.idSpedizione);
+            db.delEsito(e.id);
+        }
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(1001, 1002)), salvati);
+        assertEquals(Integer.valueOf(1), db.getSpedizione(idLocale("1001")).DataConsegna);
+        assertEquals(Integer.valueOf(1), db.getSpedizione(idLocale("1002")).DataConsegna);
+    }
+
+    @Test
     public void esitazioneSenzaSpuntaAvvisa() {
         MainActivity m = main(tuttiIServizi());
         clic(m, R.id.besitazione);

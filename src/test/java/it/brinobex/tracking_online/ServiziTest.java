@@ -226,13 +226,7 @@ public class ServiziTest extends BaseTest {
         ListView lista = (ListView) a.findViewById(R.id.listNotifiche);
         View riga = lista.getChildAt(0);
         assertEquals("Seconda", ((TextView) riga.findViewById(R.id.txt_titolo)).getText().toString());
-        int[] pos = new int[2];
-        lista.getLocationOnScreen(pos);
-        float y = pos[1] + riga.getTop() + riga.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pos[0] + 10, y, 0));
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, pos[0] + lista.getWidth() / 2f, y, 0));
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pos[0] + lista.getWidth() - 5, y, 0));
+        scorri(lista, riga);
         assertEquals(View.INVISIBLE, riga.getVisibility());
         android.database.Cursor nonLette = db.getNotifiche();
         assertEquals(1, nonLette.getCount());
@@ -240,5 +234,44 @@ public class ServiziTest extends BaseTest {
         assertEquals("Prima", nonLette.getString(nonLette.getColumnIndex("titolo")));
         shadowOf(a).clickMenuItem(R.id.action_chiudi);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /* il dito scorre la riga verso destra, oltre meta' lista */
+    private void scorri(ListView lista, View riga) {
+        int[] pos = new int[2];
+        lista.getLocationOnScreen(pos);
+        float y = pos[1] + riga.getTop() + riga.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pos[0] + 10, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, pos[0] + lista.getWidth() / 2f, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, pos[0] + lista.getWidth() - 5, y, 0));
+    }
+
+    @Test
+    public void notificaScorsaDopoAverScorsoLaLista() {
+        main(tuttiIServizi());
+        for (int n = 1; n <= 15; n++) {
+            Notifica x = new Notifica();
+            x.Titolo = "Avviso " + n;
+            x.Testo = "Testo " + n;
+            x.Data = "17/12/2026 10:00:00";
+            x.Letto = "N";
+            db.AddNotifica(x);
+        }
+        Intent i = new Intent(NotificheActivity.NOTIFICHE_ACTION).setClass(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
+        NotificheActivity a = apri(NotificheActivity.class, i);
+        ListView lista = (ListView) a.findViewById(R.id.listNotifiche);
+        lista.setSelection(6);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(6, lista.getFirstVisiblePosition());
+        View riga = lista.getChildAt(0);
+        String titolo = ((TextView) riga.findViewById(R.id.txt_titolo)).getText().toString();
+        scorri(lista, riga);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        // letta proprio la notifica scorsa, e nessuna riga resta vuota
+        android.database.Cursor nonLette = db.getNotifiche();
+        assertEquals(14, nonLette.getCount());
+        while (nonLette.moveToNext()) assertFalse(titolo.equals(nonLette.getString(nonLette.getColumnIndex("titolo"))));
+        for (int c = 0; c < lista.getChildCount(); c++) assertEquals(View.VISIBLE, lista.getChildAt(c).getVisibility());
     }
 }
