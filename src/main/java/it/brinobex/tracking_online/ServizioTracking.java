@@ -53,7 +53,9 @@ public class ServizioTracking extends IntentService {
 
 	@Override
 	public void onDestroy() {
-
+		// Only the intent worker's looper stops here: the timers keep tracking after the start
+		// intent has been handled.
+		super.onDestroy();
 	}
 
 	@Override
@@ -69,25 +71,23 @@ public class ServizioTracking extends IntentService {
 		// immediately. A value of 0 or less schedules no GPS uploads.
 		if(autista.TempoGPS > 0)
 		{
-			// cancel if already existed
+			// cancel if already existed: a cancelled Timer takes no new tasks
 			if (myTimer != null) {
 				myTimer.cancel();
-			} else {
-				// recreate new
-				myTimer = new Timer();
 			}
+			// recreate new
+			myTimer = new Timer();
 			// schedule task
 			myTimer.scheduleAtFixedRate(new MyTimerTask(), 0,autista.TempoGPS * 1000);
 		}
 		// Attiva il servizio invio esiti
 		
-		// cancel if already existed
+		// cancel if already existed: a cancelled Timer takes no new tasks
 		if (esitiTimer != null) {
 			esitiTimer.cancel();
-		} else {
-			// recreate new
-			esitiTimer = new Timer();
 		}
+		// recreate new
+		esitiTimer = new Timer();
 		// schedule task
 		esitiTimer.scheduleAtFixedRate(new esitiTimerTask(), 0, 300000);
 		
@@ -133,6 +133,7 @@ public class ServizioTracking extends IntentService {
 				// Inviare esito alla piattaforma
 				db = new DBManager(ServizioTracking.this);
 				Esito esito = db.getEsito();
+				db.close();
 				// A null idSpedizione means no outcome is waiting. idesito is kept so that reply
 				// code 1 can delete exactly this row.
 				if(esito.idSpedizione != null)
@@ -160,7 +161,8 @@ public class ServizioTracking extends IntentService {
 		public boolean handleMessage(Message msg) {
 			// Code 0 is the reply to a GPS upload, and code 1 is the reply to an outcome upload.
 			// ERROR and ERRORCONN count as failures whether or not the server wraps them in
-			// quotes.
+			// quotes. Each message carries its own reply.
+			risultato = (String) msg.obj;
 			if (msg.what == 0) {
 				Log.i("risultato", risultato);
 				if (risultato.compareTo("\"ERROR\"") != 0 && risultato.compareTo("ERROR") != 0 && risultato.compareTo("\"ERRORCONN\"") != 0 && risultato.compareTo("ERRORCONN") != 0) 
@@ -215,8 +217,8 @@ public class ServizioTracking extends IntentService {
 	
 	
 	/**
-	 * The upload runs on a new thread. The reply goes through the shared field risultato, and the
-	 * message makes the handler read it on the main thread.
+	 * The upload runs on a new thread. The reply travels in the message, which the handler reads
+	 * on the main thread.
 	 */
 	private final void TrackGps(final String latitudine, final String longitudine) {
 
@@ -231,9 +233,9 @@ public class ServizioTracking extends IntentService {
 			    db.close();
 			    
 			    // The coordinates are sent as Java's decimal text of the doubles.
-			    risultato = track.InviaGps(lc.key.toString(),lc.idDispositivo.toString(),latitudine,longitudine,autista.idAutista,lc.codiceAutista,lc.targa);
+			    String risultato = track.InviaGps(lc.key.toString(),lc.idDispositivo.toString(),latitudine,longitudine,autista.idAutista,lc.codiceAutista,lc.targa);
 				 
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, risultato));
 			}
 		}).start();
 
@@ -251,8 +253,8 @@ public class ServizioTracking extends IntentService {
 				db = new DBManager(ServizioTracking.this);
 			    lc = db.getLicenza();
 			    db.close();
-			    risultato = esitoService.InviaEsitodb(lc.key,lc.idDispositivo,esito.latitudine,esito.longitudine,esito.idSpedizione,esito.codice,esito.progressivo,esito.motivazione,esito.nominativo,esito.firma,esito.data);
-				handler.sendEmptyMessage(1);
+			    String risultato = esitoService.InviaEsitodb(lc.key,lc.idDispositivo,esito.latitudine,esito.longitudine,esito.idSpedizione,esito.codice,esito.progressivo,esito.motivazione,esito.nominativo,esito.firma,esito.data);
+				handler.sendMessage(handler.obtainMessage(1, risultato));
 			}
 		}).start();
 

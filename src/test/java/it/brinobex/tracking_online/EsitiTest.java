@@ -57,6 +57,10 @@ public class EsitiTest extends BaseTest {
         DettaglioActivity d = apri(DettaglioActivity.class, dettaglio("1001", "N"));
         nonEseguito(this, d, 1, "Merce danneggiata");
         assertTrue(server.registro.contains("InviaEsito 1001 02 chiusa nominativo= firma=0 motivazione=Merce danneggiata posizione=" + LAT + "," + LON));
+        // la causale scelta resta segnata nel db, le altre no
+        android.database.Cursor causali = db.getCausali();
+        while (causali.moveToNext())
+            assertEquals(causali.getPosition() == 1 ? 1 : 0, causali.getInt(causali.getColumnIndex("Checked")));
         assertEquals(Integer.valueOf(1), db.getSpedizione(idLocale("1001")).DataConsegna);
     }
 

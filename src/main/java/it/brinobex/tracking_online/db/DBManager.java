@@ -613,8 +613,8 @@ public class DBManager {
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        db.rawQuery("update causali set Checked = 0 where _id <> " + id, null);
-        db.rawQuery("update causali set Checked = 1 where _id = " + id, null);
+        db.execSQL("update causali set Checked = 0 where _id <> " + id);
+        db.execSQL("update causali set Checked = 1 where _id = " + id);
 
         Log.i("Database", id + "");
 

@@ -79,6 +79,8 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         Log.i("Servizio2", "DESTROY");
+        // il giro ripetuto si ferma col servizio
+        mHandler.removeCallbacks(mRunnable);
         wakeLock.release();
     }
 
@@ -142,7 +144,8 @@ public class MyService extends Service {
     public Handler handler = new Handler (new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // qui andiamo a rientrare quando il Thread parallelo termina
+            // qui andiamo a rientrare quando il Thread parallelo termina, con la sua risposta
+            risultato = (String) msg.obj;
             if (msg.what == 0) {
 
                 Log.i("Servizio2", risultato);
@@ -227,9 +230,9 @@ public class MyService extends Service {
         Thread myThread = new Thread(new Runnable() {
             public void run() {
                 ServiceApp track = new ServiceApp();
-                risultato = track.InviaGps(lc.key, lc.idDispositivo, latitudine, longitudine, autista.idAutista, autista.Codice, autista.Targa);
+                String risultato = track.InviaGps(lc.key, lc.idDispositivo, latitudine, longitudine, autista.idAutista, autista.Codice, autista.Targa);
 
-                handler.sendEmptyMessage(0); // richiamo l'handler
+                handler.sendMessage(handler.obtainMessage(0, risultato)); // richiamo l'handler
             }
         });
         myThread.start();
@@ -245,8 +248,8 @@ public class MyService extends Service {
                 lc = db.getLicenza();
                 db.close();
 
-                risultato = track.InviaEsitodb(lc.key, lc.idDispositivo, e.latitudine, e.longitudine, e.idSpedizione, e.codice, e.progressivo, e.motivazione, e.nominativo, e.firma, e.data);
-                handler.sendEmptyMessage(1); // richiamo l'handler
+                String risultato = track.InviaEsitodb(lc.key, lc.idDispositivo, e.latitudine, e.longitudine, e.idSpedizione, e.codice, e.progressivo, e.motivazione, e.nominativo, e.firma, e.data);
+                handler.sendMessage(handler.obtainMessage(1, risultato)); // richiamo l'handler
             }
         });
         myThread.start();
