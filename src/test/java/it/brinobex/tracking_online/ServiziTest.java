@@ -212,17 +212,7 @@ public class ServiziTest extends BaseTest {
 
     @Test
     public void notificaScorsaDiventaLettaEChiudiTornaAlPadre() {
-        main(tuttiIServizi());
-        for (String t : new String[]{"Prima", "Seconda"}) {
-            Notifica n = new Notifica();
-            n.Titolo = t;
-            n.Testo = "Testo " + t;
-            n.Data = "17/12/2026 10:00:00";
-            n.Letto = "N";
-            db.AddNotifica(n);
-        }
-        Intent i = new Intent(NotificheActivity.NOTIFICHE_ACTION).setClass(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
-        NotificheActivity a = apri(NotificheActivity.class, i);
+        NotificheActivity a = notifiche("Prima", "Seconda");
         ListView lista = (ListView) a.findViewById(R.id.listNotifiche);
         View riga = lista.getChildAt(0);
         assertEquals("Seconda", ((TextView) riga.findViewById(R.id.txt_titolo)).getText().toString());
@@ -234,6 +224,21 @@ public class ServiziTest extends BaseTest {
         assertEquals("Prima", nonLette.getString(nonLette.getColumnIndex("titolo")));
         shadowOf(a).clickMenuItem(R.id.action_chiudi);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /* notifiche non lette con questi titoli, poi la schermata delle notifiche */
+    private NotificheActivity notifiche(String... titoli) {
+        main(tuttiIServizi());
+        for (String t : titoli) {
+            Notifica n = new Notifica();
+            n.Titolo = t;
+            n.Testo = "Testo " + t;
+            n.Data = "17/12/2026 10:00:00";
+            n.Letto = "N";
+            db.AddNotifica(n);
+        }
+        Intent i = new Intent(NotificheActivity.NOTIFICHE_ACTION).setClass(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
+        return apri(NotificheActivity.class, i);
     }
 
     /* il dito scorre la riga verso destra, oltre meta' lista */
@@ -249,17 +254,7 @@ public class ServiziTest extends BaseTest {
 
     @Test
     public void notificaScorsaDopoAverScorsoLaLista() {
-        main(tuttiIServizi());
-        for (int n = 1; n <= 15; n++) {
-            Notifica x = new Notifica();
-            x.Titolo = "Avviso " + n;
-            x.Testo = "Testo " + n;
-            x.Data = "17/12/2026 10:00:00";
-            x.Letto = "N";
-            db.AddNotifica(x);
-        }
-        Intent i = new Intent(NotificheActivity.NOTIFICHE_ACTION).setClass(app, NotificheActivity.class).putExtra(NotificheActivity.PARENT_CODE, 1);
-        NotificheActivity a = apri(NotificheActivity.class, i);
+        NotificheActivity a = notifiche(java.util.stream.IntStream.rangeClosed(1, 15).mapToObj(n -> "Avviso " + n).toArray(String[]::new));
         ListView lista = (ListView) a.findViewById(R.id.listNotifiche);
         lista.setSelection(6);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
