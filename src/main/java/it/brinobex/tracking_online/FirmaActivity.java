@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -176,11 +175,7 @@ public class FirmaActivity extends Activity {
                     if (multiEsito.equalsIgnoreCase("N")) {
                         db.setDataConsegna(idRecord);
                     } else {
-                        Cursor crs = db.getSpedizioniSelezionate();
-                        List<Long> ids = new ArrayList<Long>();
-                        while (crs.moveToNext()) ids.add(crs.getLong(crs.getColumnIndex("_id")));
-                        crs.close();
-                        for (Long id : ids) db.setDataConsegna(id);
+                        db.setDataConsegnaSelezionate();
                     }
                     setResult(RESULT_OK, new Intent());
                     finish();

@@ -239,8 +239,8 @@ public class NonEseguitoActivity extends Activity {
                     if (cau.Definitivo==1) {
                         if (multiEsito.equalsIgnoreCase("N"))
                             db.setDataConsegna(idRecord);
-                        else for (Integer id : db.getArraySelezionate())
-                            db.setDataConsegna(db.getSpedizione(id).id);
+                        else
+                            db.setDataConsegnaSelezionate();
                     }
                     db.close();
 
@@ -254,8 +254,8 @@ public class NonEseguitoActivity extends Activity {
                     if (cau.Definitivo==1) {
                         if (multiEsito.equalsIgnoreCase("N"))
                             db.setDataConsegna(idRecord);
-                        else for (Integer id : db.getArraySelezionate())
-                            db.setDataConsegna(db.getSpedizione(id).id);
+                        else
+                            db.setDataConsegnaSelezionate();
                     }
                     cadapter.notifyDataSetChanged();
                     db.close();

@@ -609,6 +609,18 @@ public class DBManager {
             db.close();
         }
 
+    /* in esitazione multipla tutte le spedizioni selezionate risultano consegnate */
+    public void setDataConsegnaSelezionate() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        ContentValues cv = new ContentValues();
+        cv.put("DataConsegna", 1);
+
+        db.update("spedizioni", cv, "Selezionato = ?", new String[]{"S"});
+
+        db.close();
+    }
+
     public void setRadioStato(Long id)
     {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
