@@ -13,7 +13,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1-3: avvio, controllo licenza, attivazione, demo. */
+/** Avvio, controllo licenza, attivazione, demo. */
 public class AvvioTest extends BaseTest {
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9-12: non eseguito, sosta e ribalta, esiti salvati senza rete, navigatore, mappa. */
+/** Non eseguito, sosta e ribalta, esiti salvati senza rete, navigatore, mappa. */
 public class EsitiTest extends BaseTest {
 
     /* dal dettaglio, Non eseguito: causali scaricate, scelta la causale, nota, invio */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8, 13, 20 e 9 in multi: consegna con nominativo e firma, riserva con foto, esitazione multipla. */
+/** Consegna con nominativo e firma, riserva con foto, esitazione multipla (anche non eseguito). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirmaTest extends BaseTest {
 

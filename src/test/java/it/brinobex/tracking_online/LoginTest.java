@@ -14,7 +14,7 @@ import it.brinobex.tracking_online.model.Licenza;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4, 24, 25: login, logout, menu della main, uscita. */
+/** Login, logout, menu della main, uscita. */
 public class LoginTest extends BaseTest {
 
     /* dispositivo gia' attivato: licenza salvata, come dopo la convalida */

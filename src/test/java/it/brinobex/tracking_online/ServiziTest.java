@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17-19, 24: menu dei servizi, carburante, sinistro, notifiche. */
+/** Menu dei servizi, carburante, sinistro, notifiche. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiziTest extends BaseTest {
 

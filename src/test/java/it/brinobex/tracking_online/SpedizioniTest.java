@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5-7, 14-16, 23: spedizioni del giorno, lista, dettaglio, barcode, assistenza, istruzioni, push. */
+/** Spedizioni del giorno, lista, dettaglio, barcode, assistenza, istruzioni, push. */
 public class SpedizioniTest extends BaseTest {
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 21-22: tracciamento GPS in background (MyService) e in demo (ServizioTracking). */
+/** Tracciamento GPS in background (MyService) e in demo (ServizioTracking). */
 public class TrackingTest extends BaseTest {
 
     static final long RITARDO = 500;
