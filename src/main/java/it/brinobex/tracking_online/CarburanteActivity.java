@@ -427,13 +427,13 @@ public class CarburanteActivity extends AppCompatActivity {
     private final void getKmMezzo() {
         new Thread(new Runnable() {
             public void run() {
-                ServiceApp listadistributori = new ServiceApp();
-                listadistributori.idDispositivo = lc.idDispositivo;
-                listadistributori.key = lc.key;
+                ServiceApp track = new ServiceApp();
+                track.idDispositivo = lc.idDispositivo;
+                track.key = lc.key;
                 Log.i("Licenza", "UID: " + lc.idDispositivo);
 
                 // Travels in the message, so the handler can show it
-                String risultato = listadistributori.getKmMezzo();
+                String risultato = track.getKmMezzo();
                 Log.i("KmMezzo", risultato);
 
                 handler.sendMessage(handler.obtainMessage(2, risultato));
@@ -444,9 +444,9 @@ public class CarburanteActivity extends AppCompatActivity {
     private final void setRifornimento(final Integer km, final Double litri, final Double importo, final String latitudine, final String longitudine, final String pieno) {
         new Thread(new Runnable() {
             public void run() {
-                ServiceApp listadistributori = new ServiceApp();
-                listadistributori.idDispositivo = lc.idDispositivo;
-                listadistributori.key = lc.key;
+                ServiceApp track = new ServiceApp();
+                track.idDispositivo = lc.idDispositivo;
+                track.key = lc.key;
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 // Compressed at JPEG quality 90 and sent as Base64 text. Base64.DEFAULT inserts
@@ -457,7 +457,7 @@ public class CarburanteActivity extends AppCompatActivity {
 
                 // gestore and pagamento are taken as they are when the thread runs, which is the
                 // current spinner selection.
-                String risultato = listadistributori.setRifornimento(lc.codiceAutista, km, gestore, pagamento, litri, importo, latitudine, longitudine, bmpString, pieno);
+                String risultato = track.setRifornimento(lc.codiceAutista, km, gestore, pagamento, litri, importo, latitudine, longitudine, bmpString, pieno);
                 Log.i("Rifornimento", risultato);
                 handler.sendMessage(handler.obtainMessage(1, risultato));
             }

@@ -479,9 +479,9 @@ public class DettaglioActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServiceApp listacausali=new ServiceApp();
-                listacausali.idDispositivo=lc.idDispositivo;
-                listacausali.key =lc.key;
+                ServiceApp track=new ServiceApp();
+                track.idDispositivo=lc.idDispositivo;
+                track.key =lc.key;
                 // The Esito is built before the network call so that, if the send fails, the
                 // handler can store this exact record locally. Code "13" is sosta and "14" is
                 // ribalta.
@@ -499,7 +499,7 @@ public class DettaglioActivity extends AppCompatActivity {
                 // Timestamp in the form yyyy-MM-dd HH:mm:ss, using the device's time zone.
                 esitodb.data= formatdata.format(new Date());
 
-                risultato=listacausali.InviaEsito(lc.key, lc.idDispositivo, ""+latitudine, ""+longitudine, spedizione.idSpedizione, "13", spedizione.Progressivo, "", "", "");
+                risultato=track.InviaEsito(lc.key, lc.idDispositivo, ""+latitudine, ""+longitudine, spedizione.idSpedizione, "13", spedizione.Progressivo, "", "", "");
                 Log.i("Sosta", risultato);
                 handler.sendEmptyMessage(1);
             }
@@ -522,9 +522,9 @@ public class DettaglioActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServiceApp listacausali=new ServiceApp();
-                listacausali.idDispositivo=lc.idDispositivo;
-                listacausali.key =lc.key;
+                ServiceApp track=new ServiceApp();
+                track.idDispositivo=lc.idDispositivo;
+                track.key =lc.key;
                 esitodb=new Esito();
                 esitodb.codice="14";
                 esitodb.progressivo =spedizione.Progressivo;
@@ -535,7 +535,7 @@ public class DettaglioActivity extends AppCompatActivity {
                 esitodb.idDispositivo=lc.idDispositivo;
                 esitodb.idSpedizione =spedizione.idSpedizione;
                 esitodb.data= formatdata.format(new Date());
-               risultato=listacausali.InviaEsito(lc.key, lc.idDispositivo, ""+latitudine, ""+longitudine, spedizione.idSpedizione, "14", spedizione.Progressivo, "", "", "");
+               risultato=track.InviaEsito(lc.key, lc.idDispositivo, ""+latitudine, ""+longitudine, spedizione.idSpedizione, "14", spedizione.Progressivo, "", "", "");
                 Log.i("Sosta", risultato);
                 handler.sendEmptyMessage(2);
             }
@@ -680,7 +680,7 @@ public class DettaglioActivity extends AppCompatActivity {
      * RiservaConclusione. The dialog cannot be cancelled, and the negative button only dismisses
      * it without recording anything.
      */
-    private void ReceiptCheck(final boolean EsitoRiserva) {
+    private void ReceiptCheck(final boolean eseguito) {
         //Creo un ALERTDIALOG
         AlertDialog.Builder alertDialog  = new AlertDialog.Builder(this);
 
@@ -693,7 +693,7 @@ public class DettaglioActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        if(EsitoRiserva) {
+                        if(eseguito) {
                             EseguitoConclusione();
                         } else {
                             RiservaConclusione();

@@ -163,11 +163,11 @@ public class LoginActivity extends Activity {
                 EditText username = (EditText) findViewById(R.id.username);
                 EditText password = (EditText) findViewById(R.id.password);
 
-                ServiceApp lic = new ServiceApp();
+                ServiceApp track = new ServiceApp();
                 DBManager db = new DBManager(LoginActivity.this);
                 // loads the stored license into the static Licenza fields
                 db.getLicenza();
-                risultato = lic.LoginAutista(Licenza.key, Licenza.idDispositivo, username.getText().toString(),password.getText().toString()).trim();
+                risultato = track.LoginAutista(Licenza.key, Licenza.idDispositivo, username.getText().toString(),password.getText().toString()).trim();
                 handler.sendEmptyMessage(0);
 
             }

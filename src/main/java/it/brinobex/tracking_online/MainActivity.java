@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
      * manda un messaggio al servizio per recuperare i recapiti telefonici ricevendoli
      */
     private final void getRecapiti() {
-        final Thread listaspedizioni=new Thread(new Runnable(){
+        final Thread recapiti=new Thread(new Runnable(){
             public void run(){
                 ServiceApp track=new ServiceApp();
                 new Licenza();
@@ -497,22 +497,22 @@ public class MainActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(2);
             }
         });
-        listaspedizioni.start();
+        recapiti.start();
     }
     /*
      * get spedizione con progressivo
      * manda un messaggio al servizio con il progressivo letto da barcode ricevendo tutte le specifiche
      */
     private final void getSpedizione(final String progressivo) {
-        final Thread listaspedizioni=new Thread(new Runnable(){
+        final Thread ricerca=new Thread(new Runnable(){
             public void run(){
                 idSped=0;
-                ServiceApp listaspedizioni=new ServiceApp();
+                ServiceApp track=new ServiceApp();
                 new Licenza();
                 db.getLicenza();
                 ServiceApp.idDispositivo=Licenza.idDispositivo;
                 ServiceApp.key=Licenza.key;
-                String risultato=listaspedizioni.CercaSpedizione(progressivo, Licenza.codiceAutista);
+                String risultato=track.CercaSpedizione(progressivo, Licenza.codiceAutista);
 
                 try {
                     Spedizione spedizione=new Spedizione();
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(1);
             }
         });
-        listaspedizioni.start();
+        ricerca.start();
     }
     /*
      * ottiene la lista delle spedizioni
@@ -602,10 +602,10 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     JSONArray json = new JSONArray(risultato);
                     totspedizioni=json.length();
-                    for (int i1 = 0; i1 < json.length(); ++i1) {
+                    for (int i = 0; i < json.length(); ++i) {
                         Spedizione spedizione=new Spedizione();
                         JSONObject js;
-                        js = new JSONObject(json.getString(i1));
+                        js = new JSONObject(json.getString(i));
                         spedizione.Anno=js.getInt("Anno");
                         spedizione.CapDestinatario=js.getString("CapDestinatario");
                         spedizione.CapMittente=js.getString("CapMittente");
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity {
      * manda un messaggio al servizio con la lista dei dettagli dell'esito da reinviare
      */
     private final void InviaEsitodb(final Esito esito) {
-        final Thread listaspedizioni=new Thread(new Runnable(){
+        final Thread invioEsito=new Thread(new Runnable(){
             public void run(){
                 ServiceApp track=new ServiceApp();
                 db.getLicenza();
@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
                 handler.sendEmptyMessage(4);
             }
         });
-        listaspedizioni.start();
+        invioEsito.start();
     }
     /*
      * settaggio del contatore badge

@@ -117,11 +117,11 @@ public class NotificheActivity extends AppCompatActivity {
     private void goBackToParent(){
         Intent i=null;
 
-        Autista lo=db.getLogin();
+        Autista autista=db.getLogin();
 
         // An empty driver code means nobody is logged in, so the login screen opens whatever the
         // parent code is.
-        if (lo.Codice.length()>0) {
+        if (autista.Codice.length()>0) {
 
             switch (mParentCode){
                 case PARENT_MAIN_ACTIVITY:
@@ -193,8 +193,8 @@ public class NotificheActivity extends AppCompatActivity {
                 // back from the view.
                 int notifica_id = cursor.getInt(cursor.getColumnIndex("_id"));
 
-                TextView nom = (TextView)view.findViewById(R.id.txt_titolo);
-                TextView ema = (TextView)view.findViewById(R.id.txt_dettaglio);
+                TextView txtTitolo = (TextView)view.findViewById(R.id.txt_titolo);
+                TextView txtDettaglio = (TextView)view.findViewById(R.id.txt_dettaglio);
                 TextView dt = (TextView)view.findViewById(R.id.data);
                 TextView nid = (TextView)view.findViewById(R.id.txt_notifica_id);
                 // A recycled row may be one that was swiped away and hidden.
@@ -205,8 +205,8 @@ public class NotificheActivity extends AppCompatActivity {
                 // fields in that row keep what the recycled view already showed.
                 try{
 
-                    nom.setText(titolo.toString());
-                    ema.setText(testo.toString());
+                    txtTitolo.setText(titolo.toString());
+                    txtDettaglio.setText(testo.toString());
                     dt.setText(data.toString());
                     nid.setText(Integer.toString(notifica_id));
 

@@ -89,7 +89,7 @@ public class ServizioTracking extends IntentService {
 		// recreate new
 		esitiTimer = new Timer();
 		// schedule task
-		esitiTimer.scheduleAtFixedRate(new esitiTimerTask(), 0, 300000);
+		esitiTimer.scheduleAtFixedRate(new EsitiTimerTask(), 0, 300000);
 		
 	}
 
@@ -123,7 +123,7 @@ public class ServizioTracking extends IntentService {
 	 * Runs every 300000 ms (5 minutes), starting immediately. Each run sends at most one stored
 	 * outcome.
 	 */
-	class esitiTimerTask extends TimerTask {
+	class EsitiTimerTask extends TimerTask {
 
 		@Override
 		public void run() {

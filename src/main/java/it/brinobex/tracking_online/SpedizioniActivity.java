@@ -149,8 +149,8 @@ public class SpedizioniActivity extends ActionBarActivity {
 				// <peso label>: 12.5".
 				dettaglio += String.format("\n%s: %s %s: %s", strColli,valColli,strPeso,valPeso);
 
-				TextView nom = (TextView) view.findViewById(R.id.txt_titolo);
-				TextView ema = (TextView) view.findViewById(R.id.txt_dettaglio);
+				TextView txtTitolo = (TextView) view.findViewById(R.id.txt_titolo);
+				TextView txtDettaglio = (TextView) view.findViewById(R.id.txt_dettaglio);
 
 				String csegno = cursor.getString(cursor.getColumnIndex("ImportoContrassegno"));
 				// The column is FLOAT, so an empty amount reads back as "0.0": the amount is
@@ -181,8 +181,8 @@ public class SpedizioniActivity extends ActionBarActivity {
 				try{
 					// The sender reference line is added only when the reference is non-empty.
 					if(rifMittente.length()>0) titolo += "\n"+ getResources().getText(R.string.riferimento_mittente)+" "+rifMittente;
-					nom.setText(titolo);
-					ema.setText(dettaglio);
+					txtTitolo.setText(titolo);
+					txtDettaglio.setText(dettaglio);
 				}catch(Exception e){}
 
 			}

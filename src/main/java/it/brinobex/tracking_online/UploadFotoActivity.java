@@ -189,11 +189,11 @@ public class UploadFotoActivity extends Activity {
                 mtx.postRotate(90);
                 // Rotating Bitmap
                 Bitmap rotatedBMP = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mtx, true);
-                Matrix mtx2 = new Matrix();
-                mtx2.postScale(scaleWidth, scaleHeight);
-                mtx2.postRotate(90);
+                Matrix mtxThumb = new Matrix();
+                mtxThumb.postScale(scaleWidth, scaleHeight);
+                mtxThumb.postRotate(90);
                 
-			    Bitmap foto = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mtx2, false);
+			    Bitmap foto = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), mtxThumb, false);
                 
                 
                 if(rotatedBMP != b)

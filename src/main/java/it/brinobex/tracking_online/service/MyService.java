@@ -173,12 +173,12 @@ public class MyService extends Service {
 
                             Intent myIntent = new Intent(MyService.this, NotificheActivity.class);
 
-                            Notifica no = new Notifica();
-                            no.Titolo = titolo;
-                            no.Testo = testo;
-                            no.Data = formatdata.format(new Date());
-                            no.Letto = "N";
-                            db.AddNotifica(no);
+                            Notifica notifica = new Notifica();
+                            notifica.Titolo = titolo;
+                            notifica.Testo = testo;
+                            notifica.Data = formatdata.format(new Date());
+                            notifica.Letto = "N";
+                            db.AddNotifica(notifica);
 
                             PendingIntent pendingIntent = PendingIntent.getActivity(MyService.this, 0, myIntent, 0);
 
