@@ -394,11 +394,10 @@ public class DettaglioActivity extends AppCompatActivity {
     }
 
     private void showNotifications() {
-        // The notifications screen is opened by implicit action with parentCode 3, and this detail
+        // The notifications screen is opened by implicit action with the detail parent code, and this detail
         // is finished rather than kept underneath.
-        final String ACTION="it.brinobex.tracking_online.action.NOTIFICHE_ACTION";
-        Intent notifiche=new Intent(ACTION);
-        notifiche.putExtra("parentCode", 3);
+        Intent notifiche=new Intent(NotificheActivity.NOTIFICHE_ACTION);
+        notifiche.putExtra(NotificheActivity.PARENT_CODE, NotificheActivity.PARENT_DETTAGLIO_ACTIVITY);
         startActivity(notifiche);
          finish();
     }

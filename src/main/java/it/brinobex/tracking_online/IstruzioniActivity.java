@@ -211,8 +211,8 @@ public class IstruzioniActivity extends AppCompatActivity {
     }
 
     private void showNotifications() {
-        Intent notifiche = new Intent("it.brinobex.tracking_online.action.NOTIFICHE_ACTION");
-        notifiche.putExtra("parentCode", 4);
+        Intent notifiche = new Intent(NotificheActivity.NOTIFICHE_ACTION);
+        notifiche.putExtra(NotificheActivity.PARENT_CODE, NotificheActivity.PARENT_ISTRUZIONI_ACTIVITY);
         startActivity(notifiche);
         finish();
     }

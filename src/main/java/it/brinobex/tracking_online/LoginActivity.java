@@ -182,7 +182,7 @@ public class LoginActivity extends Activity {
             String avviso_exit = getResources().getString(R.string.notif_double_back_exit);
             Toast.makeText(this, avviso_exit, Toast.LENGTH_SHORT).show();
         } else {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 finishAffinity();
                 System.exit(0);
             } else {

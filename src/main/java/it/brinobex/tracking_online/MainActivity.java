@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity {
      *
      */
     private void showNotifications() {
-        Intent notifiche=new Intent("it.brinobex.tracking_online.action.NOTIFICHE_ACTION");
-        notifiche.putExtra("parentCode", 1);
+        Intent notifiche=new Intent(NotificheActivity.NOTIFICHE_ACTION);
+        notifiche.putExtra(NotificheActivity.PARENT_CODE, NotificheActivity.PARENT_MAIN_ACTIVITY);
         startActivity(notifiche);
         finish();
     }

@@ -287,7 +287,7 @@ public class SinistroActivity extends AppCompatActivity{
 		
 		
 		// Riduco la risoluzione della foto
-        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == SplashScreenActivity.RESULT_OK))
+        if ((requestCode == REQUEST_TAKE_PHOTO) && (resultCode == RESULT_OK))
         {
             try
             {
@@ -389,11 +389,10 @@ public class SinistroActivity extends AppCompatActivity{
 				// Runs on the worker thread using the DBManager opened in onCreate.
 				Autista  autista = db.getLogin();
 				ByteArrayOutputStream baos = new  ByteArrayOutputStream();
-				// JPEG at quality 90. Base64 flag 0 is DEFAULT, which inserts line breaks into the
-				// encoded text.
+				// JPEG at quality 90. Base64 DEFAULT inserts line breaks into the encoded text.
 				fotoBMP.compress(Bitmap.CompressFormat.JPEG, 90, baos);
 				byte[] b = baos.toByteArray();
-				String bmpString = Base64.encodeToString(b, 0);
+				String bmpString = Base64.encodeToString(b, Base64.DEFAULT);
 				 
 				String risultato = fotoservice.InviaFoto(lc.key,lc.idDispositivo,autista.idAutista,"sinistri",0,0,idsinistro,bmpString);
 				Log.i("Sinistri",risultato);

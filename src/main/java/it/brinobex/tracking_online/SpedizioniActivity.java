@@ -107,7 +107,7 @@ public class SpedizioniActivity extends ActionBarActivity {
 		Intent notifiche = new Intent(this,NotificheActivity.class);
 		// The parentCode extra is read by NotificheActivity; finishing here keeps this screen off
 		// the back stack.
-		notifiche.putExtra("parentCode", 2);
+		notifiche.putExtra(NotificheActivity.PARENT_CODE, NotificheActivity.PARENT_SPEDIZIONI_ACTIVITY);
 		startActivity(notifiche);
 		finish();
 	}

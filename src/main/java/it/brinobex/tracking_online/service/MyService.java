@@ -61,7 +61,7 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         useHandler();
-        PowerManager pm = (PowerManager)this.getSystemService(this.POWER_SERVICE);
+        PowerManager pm = (PowerManager)getSystemService(POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the delayed posts keep
         // firing; released in onDestroy.
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"No sleep");
