@@ -210,7 +210,7 @@ public class CarburanteActivity extends AppCompatActivity {
                         double imp = Double.parseDouble(importo.getText().toString());
                         if (lt > 0 && imp > 0) {
                             double prezzoLitro = imp / lt;
-                            prezzo.setText("" + dec.format(prezzoLitro));
+                            prezzo.setText(dec.format(prezzoLitro));
                         }
                     } catch (NumberFormatException e) {
                         // numero ancora incompleto (es. "."): resta l'ultimo prezzo
@@ -239,7 +239,7 @@ public class CarburanteActivity extends AppCompatActivity {
                         double imp = Double.parseDouble(importo.getText().toString());
                         if (lt > 0 && imp > 0) {
                             double prezzoLitro = imp / lt;
-                            prezzo.setText("" + dec.format(prezzoLitro));
+                            prezzo.setText(dec.format(prezzoLitro));
                         }
                     } catch (NumberFormatException e) {
                         // numero ancora incompleto (es. "."): resta l'ultimo prezzo

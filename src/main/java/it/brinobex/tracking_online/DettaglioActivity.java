@@ -448,7 +448,7 @@ public class DettaglioActivity extends AppCompatActivity {
                 // does not parse, the stored list is kept and the handler still opens the
                 // non-eseguito screen.
                 try {
-                    JSONArray json = new JSONArray(risultato.toString());
+                    JSONArray json = new JSONArray(risultato);
                     db.deleteCausali();
                     db.close();
                     for (int i = 0; i < json.length(); i++) {

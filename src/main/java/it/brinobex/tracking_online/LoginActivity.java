@@ -113,7 +113,6 @@ public class LoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        autista = new Autista();
         db= new DBManager(this);
         autista = db.getLogin();
         Button login = (Button)findViewById(R.id.autista_login_button);

@@ -232,8 +232,7 @@ public class NonEseguitoActivity extends Activity {
                         esitodb.idSpedizione = id;
                         db.setEsito(esitodb);
                     }
-                    Causale cau = new Causale();
-                    cau = db.getCausale(checkid);
+                    Causale cau = db.getCausale(checkid);
                     // Only a reason with Definitivo == 1 sets the delivery date on the record, or
                     // on every selected record in multi mode. Other reasons leave it unset.
                     if (cau.Definitivo==1) {
@@ -249,8 +248,7 @@ public class NonEseguitoActivity extends Activity {
                     NonEseguitoActivity.this.finish();
                 }else {
                     // Any other reply counts as accepted.
-                    Causale cau = new Causale();
-                    cau = db.getCausale(checkid);
+                    Causale cau = db.getCausale(checkid);
                     if (cau.Definitivo==1) {
                         if (multiEsito.equalsIgnoreCase("N"))
                             db.setDataConsegna(idRecord);

@@ -357,9 +357,6 @@ public class SinistroActivity extends AppCompatActivity{
 	            
 	            // Creo la thumb della foto
 	                        
-	            LinearLayout.LayoutParams layoutParams = 
-	            		new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0.19f);
-	            layoutParams.gravity = Gravity.LEFT;
 	            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.LinearLayoutFotoSinistro);
 	            linearLayout.addView(insertPhoto(foto));
 	            sinistroBMP=null;
@@ -447,10 +444,9 @@ public class SinistroActivity extends AppCompatActivity{
 					
 					// Any other reply must be a plain integer. Otherwise parseInt throws, the
 					// catch shows errore_invio and idsinistro keeps its old value.
-					if ((risultato.toString() != "ERRORCONN") && (!risultato.toString().equalsIgnoreCase("\"ERRORCONN\"")))
+					if ((risultato != "ERRORCONN") && (!risultato.equalsIgnoreCase("\"ERRORCONN\"")))
 					{
-						String id_ricevuto = risultato.toString();
-						idsinistro = Integer.parseInt(id_ricevuto);
+						idsinistro = Integer.parseInt(risultato);
 						
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.foto_inviata), Toast.LENGTH_LONG).show();
@@ -476,7 +472,7 @@ public class SinistroActivity extends AppCompatActivity{
 					
 					// Only "ok", bare or in quotes and in any case, counts as success. On success
 					// the activity closes.
-					if ((risultato.toString() != "ok") && (!risultato.toString().equalsIgnoreCase("\"ok\"")) && (!risultato.toString().equalsIgnoreCase("ok")))
+					if ((risultato != "ok") && (!risultato.equalsIgnoreCase("\"ok\"")) && (!risultato.equalsIgnoreCase("ok")))
 					{
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.errore_invio),

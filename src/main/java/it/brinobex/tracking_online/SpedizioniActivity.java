@@ -128,9 +128,7 @@ public class SpedizioniActivity extends ActionBarActivity {
 		cadapter=new CursorAdapter(this, crs, 0) {
 
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
-				View v ;
-				v = getLayoutInflater().inflate(R.layout.list_spedizioni, null);	
-				return v;
+				return getLayoutInflater().inflate(R.layout.list_spedizioni, null);
 			}
 
 			public void bindView(View view, Context context, Cursor cursor) {

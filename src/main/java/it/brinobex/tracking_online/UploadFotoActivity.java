@@ -179,8 +179,8 @@ public class UploadFotoActivity extends Activity {
                     bmOptions.inSampleSize *= 2;
                 
                 // Determine how much to scale down the image, already decoded inSampleSize times smaller
-              float scaleWidth = ((float) 490) * bmOptions.inSampleSize / bmOptions.outWidth;
-    		  float scaleHeight = ((float) 740) * bmOptions.inSampleSize / bmOptions.outHeight;
+              float scaleWidth = 490f * bmOptions.inSampleSize / bmOptions.outWidth;
+    		  float scaleHeight = 740f * bmOptions.inSampleSize / bmOptions.outHeight;
                 
                 bmOptions.inJustDecodeBounds = false;
                 bmOptions.inPurgeable = true;
@@ -214,10 +214,6 @@ public class UploadFotoActivity extends Activity {
                 
                 
                 sendPhoto(rotatedBMP);
-        		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-        				LinearLayout.LayoutParams.WRAP_CONTENT, 
-        				LinearLayout.LayoutParams.WRAP_CONTENT, 0.19f);
-        	      lp.gravity = Gravity.LEFT;
         	   LinearLayout myLayout = (LinearLayout) findViewById(R.id.linearLayoutFoto);
                myLayout.addView(insertPhoto(foto));
         		

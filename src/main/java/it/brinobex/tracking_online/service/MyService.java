@@ -121,7 +121,7 @@ public class MyService extends Service {
                 }
             } else {
                 Log.i("Servizio2", "Tua posizione - \nLat: 0\nLong: 0");
-                TrackGps("" + 0, "" + 0);
+                TrackGps("0", "0");
             }
 
             // invio esiti
