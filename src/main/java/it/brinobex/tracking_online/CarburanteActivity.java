@@ -187,7 +187,7 @@ public class CarburanteActivity extends AppCompatActivity {
         final EditText litri = (EditText)findViewById(R.id.txtLitri);
         final TextView prezzo = (TextView)findViewById(R.id.txtPrezzo);
         final DecimalFormat dec = new DecimalFormat("#.00");
-        importo.addTextChangedListener(new TextWatcher() {
+        TextWatcher calcoloPrezzo = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -217,36 +217,10 @@ public class CarburanteActivity extends AppCompatActivity {
                     }
                 }
             }
-        });
-        // Same calculation as the amount watcher, so the price follows whichever field changes
-        // last.
-        litri.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                if (litri.getText().toString().length() > 0 && importo.getText().toString().length() > 0) {
-                    try {
-                        double lt = Double.parseDouble(litri.getText().toString());
-                        double imp = Double.parseDouble(importo.getText().toString());
-                        if (lt > 0 && imp > 0) {
-                            double prezzoLitro = imp / lt;
-                            prezzo.setText(dec.format(prezzoLitro));
-                        }
-                    } catch (NumberFormatException e) {
-                        // numero ancora incompleto (es. "."): resta l'ultimo prezzo
-                    }
-                }
-            }
-        });
+        };
+        // Lo stesso calcolo per i due campi, cosi' il prezzo segue quello cambiato per ultimo.
+        importo.addTextChangedListener(calcoloPrezzo);
+        litri.addTextChangedListener(calcoloPrezzo);
 
         Button scontrino = (Button)findViewById(R.id.btnScontrino);
         scontrino.setOnClickListener(new View.OnClickListener() {
