@@ -232,15 +232,7 @@ public class NonEseguitoActivity extends Activity {
                         esitodb.idSpedizione = id;
                         db.setEsito(esitodb);
                     }
-                    Causale cau = db.getCausale(checkid);
-                    // Only a reason with Definitivo == 1 sets the delivery date on the record, or
-                    // on every selected record in multi mode. Other reasons leave it unset.
-                    if (cau.Definitivo==1) {
-                        if (multiEsito.equalsIgnoreCase("N"))
-                            db.setDataConsegna(idRecord);
-                        else
-                            db.setDataConsegnaSelezionate();
-                    }
+                    setDataConsegnaSeDefinitivo();
                     db.close();
 
                     Intent intent = new Intent();
@@ -248,13 +240,7 @@ public class NonEseguitoActivity extends Activity {
                     NonEseguitoActivity.this.finish();
                 }else {
                     // Any other reply counts as accepted.
-                    Causale cau = db.getCausale(checkid);
-                    if (cau.Definitivo==1) {
-                        if (multiEsito.equalsIgnoreCase("N"))
-                            db.setDataConsegna(idRecord);
-                        else
-                            db.setDataConsegnaSelezionate();
-                    }
+                    setDataConsegnaSeDefinitivo();
                     cadapter.notifyDataSetChanged();
                     db.close();
 
@@ -267,6 +253,20 @@ public class NonEseguitoActivity extends Activity {
             return false;
         }
     });
+
+    /**
+     * Only a reason with Definitivo == 1 sets the delivery date on the record, or on every
+     * selected record in multi mode. Other reasons leave it unset.
+     */
+    private void setDataConsegnaSeDefinitivo() {
+        Causale cau = db.getCausale(checkid);
+        if (cau.Definitivo==1) {
+            if (multiEsito.equalsIgnoreCase("N"))
+                db.setDataConsegna(idRecord);
+            else
+                db.setDataConsegnaSelezionate();
+        }
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
